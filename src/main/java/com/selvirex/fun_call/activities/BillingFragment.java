@@ -1,0 +1,437 @@
+package com.selvirex.fun_call.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.ac;
+import b.w;
+
+import com.selvirex.fun_call.R;
+import com.selvirex.fun_call.adapters.BillingAdapter;
+import com.selvirex.fun_call.objects.receive.Billing;
+import com.selvirex.fun_call.objects.receive.JsonGetCallerInfo;
+import com.selvirex.fun_call.objects.send.JsonSendPurchase;
+import com.selvirex.fun_call.utiles.BodyEncodingInterceptor;
+import com.selvirex.fun_call.utiles.CommonUtils;
+import com.selvirex.fun_call.utiles.MyApp;
+import com.selvirex.fun_call.utiles.PreferencesManager;
+
+import d.b.o;
+import d.l;
+import d.m;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+public class BillingFragment extends Fragment {
+
+    com.a.a.a.a.d_2 billingHelper;
+
+    private TextView helpView;
+    private TextView refreshView;
+    private SwipeRefreshLayout refreshLayout;
+    private StickyListHeadersListView listView;
+    private ArrayList<String> skuList;
+    private String errorMessage = "";
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_billing, container, false);
+        bindViews(rootView);
+        refreshInventory();
+        bindListeners();
+        return rootView;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        if (billingHelper != null) {
+            try{
+                billingHelper.b();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+            billingHelper = null;
+        }
+    }
+
+    private void bindListeners() {
+        helpView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                slideOut(helpView);
+                CommonUtils.openUrl(j(), "http://smarturl.it/e9zs2m");
+               MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("BillingHelp").c("click").a());
+
+            }
+        });
+        refreshView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                slideOut(refreshView);
+                if (billingHelper != null) {
+                    showRefreshing();
+                    try{
+                        billingHelper.a(true, skuList, null, inventoryListener);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("Refresh Inventory").c("click").a());
+                }
+            }
+        });
+    }
+
+    private void bindViews(View v) {
+        helpView = (TextView) v.findViewById(R.id.tv_billing_help);
+        refreshView = (TextView) v.findViewById(R.id.tv_billing_refresh);
+        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
+        listView = (StickyListHeadersListView) v.findViewById(R.id.lv_billing);
+        errorMessage = a(R.string.billing_error_in_purchase);
+    }
+
+    private void refreshInventory() {
+
+        showRefreshing();
+        if (isPlayServicesAvailable())
+            initBilling();
+    }
+
+    public static void slideIn(View view) {
+        view.setVisibility(View.VISIBLE);
+        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 2f, Animation.RELATIVE_TO_SELF, 0.0f);
+        animation.setDuration(400);
+        animation.setFillAfter(true);
+        animation.setFillEnabled(true);
+        view.startAnimation(animation);
+    }
+
+    private void slideOut(final View view) {
+
+        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 2f);
+        animation.setDuration(400);
+        animation.setFillAfter(true);
+        animation.setFillEnabled(true);
+        animation.setAnimationListener(new TranslateAnimation.AnimationListener() {
+
+            public void onAnimationStart(Animation animation) {
+            }
+
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            public void onAnimationEnd(Animation animation) {
+                view.clearAnimation();
+                view.setVisibility(View.GONE);
+            }
+        });
+        view.startAnimation(animation);
+    }
+
+
+
+    private void showRefreshing() {
+        refreshLayout.setEnabled(false);
+        refreshLayout.setColorSchemeResources(R.color.color_app_main);
+        refreshLayout.a(false, 0, 100);
+        refreshLayout.setRefreshing(true);
+    }
+
+    private void showBillingItems(ArrayList<Billing> billingItems) {
+        if (billingItems.size() > 0) {
+            BillingAdapter billingAdapter = new BillingAdapter(j(), R.layout.row_billing_listview, billingItems);
+            listView.setAdapter(billingAdapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> av, View view, int position,
+                                        long id) {
+                    Billing billingItem = (Billing) av.getItemAtPosition(position);
+                    try {
+                        if (billingHelper != null)
+                            billingHelper.c();
+                        billingHelper.a(j(), billingItem.sku, 1001, new com.a.a.a.a.d_2.d_3() {
+                            @Override
+                            public void a(com.a.a.a.a.e result, com.a.a.a.a.g info) {
+                                if (billingHelper != null) {
+                                    if (result.c()) {
+                                        //show error in a toast
+                                        Toast.makeText(j(),errorMessage, 1).show();
+                                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("PurchaseFinishedisFailure" + result.a()).a());
+                                        slideIn(helpView);
+                                    } else {
+                                        if (verifyPurchase(info)) {
+                                            // consume purchase
+                                            try {
+                                                billingHelper.a(info, purchaseListener);
+                                            } catch (com.a.a.a.a.d_2.a_2 e) {
+                                                e.printStackTrace();
+                                            }
+
+                                        } else {
+                                            Toast.makeText(j(),errorMessage, 1).show();
+                                            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("verifyDeveloperPayload").a());
+                                            slideIn(helpView);
+                                        }
+                                    }
+                                }
+                            }
+
+                        }, PreferencesManager.getInstance(j()).getEmail());
+
+                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("billing").c(billingItem.sku).a());
+                    } catch (Exception e) {
+                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("billing").c("error").a());
+                        slideIn(helpView);
+                    }
+                }
+            });
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+
+    //==Bill ing==
+
+    private void initBilling() {
+
+
+        JsonGetCallerInfo callerInfo = PreferencesManager.getInstance(j()).getCallerInfo();
+
+        skuList = new ArrayList<String>();
+        if (callerInfo != null && callerInfo.purchase_options != null && callerInfo.purchase_options.size() > 0)
+            skuList.addAll(callerInfo.purchase_options);
+        else {
+
+            skuList.add("code_5");
+            skuList.add("code_4");
+            skuList.add("code_3");
+            skuList.add("code_2");
+            skuList.add("code_1");
+            skuList.add("code_0");
+            skuList.add("record_code_0");
+            skuList.add("record_code_1");
+            skuList.add("record_code_2");
+        }
+
+        String base64EncodedPublicKey = a(R.string.base64Enco) + "3GJqfJJq5OQYh3De80VXroNvHPVGNkvlL553emGBFPFmmhCQleTrJzyKgOCYvH7T73C1ZxJU+pHSKghINbDhjCcXDDF7ZfyBtQK6lMQvD/nTP1ODe8SAJNwGyr3l8XpsujkDIwIDAQAB";
+
+        billingHelper = new com.a.a.a.a.d_2(j(), base64EncodedPublicKey);
+        billingHelper.a(false);
+
+        // Start setup; the listener is called when it completes.
+        billingHelper.a(new com.a.a.a.a.d_2.e() {
+            @Override
+            public void a(com.a.a.a.a.e result) {
+                if (!result.b()) {
+                    Toast.makeText(j(), errorMessage, 1).show();
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onIabSetupFinished: !result.isSuccess()").a());
+                } else {
+                    if (billingHelper != null) {// Have we been disposed of in the meantime? If so, quit.
+                        // Setup done; query the inventory.
+                        try{
+
+                            billingHelper.a(true, skuList, null, inventoryListener);
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+            }
+        });
+
+
+    }
+
+    // Listener that's called when we finish querying the items and subscriptions we own
+    com.a.a.a.a.d_2.f inventoryListener = new com.a.a.a.a.d_2.f() {
+        public void a(com.a.a.a.a.e result, com.a.a.a.a.f inventory) {
+
+
+            // Have we been disposed of in the meantime? If so, quit.
+            if (billingHelper == null) {
+                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: mHelper = null").a());
+                slideIn(refreshView);
+                return;
+            }
+            if (result == null) {
+                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: result = null").a());
+                slideIn(refreshView);
+                return;
+            }
+            if (result.c()) {
+                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: isFailure" + result.a()).a());
+                slideIn(refreshView);
+                return;
+            }
+            if (inventory == null) {
+                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: inventory = null").a());
+                slideIn(refreshView);
+                return;
+            }
+
+            ArrayList<Billing> billingItems = new ArrayList<Billing>();
+
+            for (int i = 0; i < skuList.size(); i++) {
+
+                // List items whose details are available
+                if ((inventory.a(skuList.get(i))) != null) {
+                    Billing temp = new Billing();
+                    temp.decription = inventory.a(skuList.get(i)).c();
+                    temp.price = inventory.a(skuList.get(i)).b();
+                    temp.sku = inventory.a(skuList.get(i)).a();
+
+                    billingItems.add(temp);
+                }
+                // Check for forgot to consume  payments
+                if (inventory.c(skuList.get(i)) == true) {
+
+                    try {
+                        billingHelper.a(inventory.b(skuList.get(i)), purchaseListener);
+                    } catch (com.a.a.a.a.d_2.a_2 e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            showBillingItems(billingItems);
+        }
+    };
+
+    com.a.a.a.a.d_2.b_2 purchaseListener = new com.a.a.a.a.d_2.b_2() {
+        @Override
+        public void a(com.a.a.a.a.g purchase, com.a.a.a.a.e result) {
+        }
+
+    };
+
+    //==check if service is available ==
+
+    private boolean isPlayServicesAvailable() {
+        try {
+            com.google.android.gms.common.b_2 googleAPI = com.google.android.gms.common.b_2.a();
+            int result = googleAPI.a(j());
+            if (result != 0) {
+                if (googleAPI.a(result)) {
+                    googleAPI.a(j(), result, 1002).show();
+                }
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    boolean verifyPurchase(com.a.a.a.a.g purchase) {
+        return purchase.c().endsWith(PreferencesManager.getInstance(j()).getEmail());
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+
+            // Pass on the activity result to the helper for handling
+            case 1001:
+                if (billingHelper != null && !billingHelper.a(requestCode, resultCode, data)) {
+                    // not handled by the helper
+                    super.onActivityResult(requestCode, resultCode, data);
+                }
+                else {
+                    if(data!=null) {
+                        String order_json = data.getStringExtra("INAPP_PURCHASE_DATA");
+                        String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+                        // save and send to server
+                        PreferencesManager.getInstance(j()).setOrderJson(order_json);
+                        PreferencesManager.getInstance(j()).setSignature(signature);
+                        sendPurchase(j(), order_json, signature);
+                        initBilling();
+                    }
+                    else
+                    {
+                        Toast.makeText(j(), errorMessage, 1).show();
+                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onActivityResult").a());
+                        slideIn(helpView);
+                    }
+                }
+                break;
+        }
+    }
+
+    private interface PurchaseApi {
+        @o(a = "user_purchase_android.php")
+        d.b_2<ac> postPurchase(@d.b.a_2 JsonSendPurchase jsonSendPurchase);
+
+    }
+
+    public static void sendPurchase(final Activity host, String order_json, String signature) {
+        if (!TextUtils.isEmpty(order_json) && !TextUtils.isEmpty(signature)) {
+            CommonUtils.showProgressDialog(host, host.getString(R.string.loading), true);
+            JsonSendPurchase jsonSendPurchase = new JsonSendPurchase();
+
+            jsonSendPurchase.email = PreferencesManager.getInstance(host).getEmail();
+            jsonSendPurchase.order_json = order_json;
+            jsonSendPurchase.signature = signature;
+
+            w client = new w.a_2()
+                    .a(new BodyEncodingInterceptor()).a();
+
+            new m.a_2()
+                    .a("https://api.service.example/")
+                    .a(d.a.a.a_2.a())
+                    .a(client)
+                    .a()
+                    .a(PurchaseApi.class)
+                    .postPurchase(jsonSendPurchase)
+                    .a(new d.d_2<ac>() {
+                                          @Override
+                                          public void a(d.b_2<ac> call, l<ac> response) {
+
+                                              CommonUtils.dismissProgressDialog();
+                                              // create status ok
+                                              if (response.a() == 200) {
+                                                  PreferencesManager.getInstance(host).setOrderJson("");
+                                                  PreferencesManager.getInstance(host).setSignature("");
+                                                  String b = null;
+
+                                                  try {
+                                                      b = response.b().e();
+                                                  } catch (IOException e) {
+                                                      return;
+                                                  }
+                                                  Toast.makeText(host, b, 1).show();
+                                                  Intent intent = new Intent();
+                                                  intent.setAction("get_caller_info");
+                                                  host.sendBroadcast(intent);
+                                              }
+
+                                          }
+
+                                          @Override
+                                          public void a(d.b_2<ac> call, Throwable t) {
+
+                                              CommonUtils.dismissProgressDialog();
+
+                                          }
+                                      }
+                    );
+        }
+    }
+}

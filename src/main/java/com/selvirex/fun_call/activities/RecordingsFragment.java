@@ -1,0 +1,518 @@
+package com.selvirex.fun_call.activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import b.w;
+
+import com.selvirex.fun_call.R;
+import com.selvirex.fun_call.adapters.RecordingsAdapter;
+import com.selvirex.fun_call.objects.receive.JsonReceiveBase;
+import com.selvirex.fun_call.objects.receive.Recordings;
+import com.selvirex.fun_call.objects.send.JsonDeleteRecord;
+import com.selvirex.fun_call.objects.send.JsonGetRecords;
+import com.selvirex.fun_call.utiles.BodyEncodingInterceptor;
+import com.selvirex.fun_call.utiles.CommonUtils;
+import com.selvirex.fun_call.utiles.FileDownloadTask;
+import com.selvirex.fun_call.utiles.MyApp;
+import com.selvirex.fun_call.utiles.PreferencesManager;
+
+import d.b.o;
+import d.l;
+import d.m;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class RecordingsFragment extends Fragment {
+
+    private SwipeRefreshLayout swipeRefresh;
+    private ListView listView;
+    private RecordingsAdapter adapter;
+    private String downloadUrl;
+    private LinearLayout noRecordsLayout;
+    private RelativeLayout recordsLayout;
+    private boolean viewCreated;
+    private Recordings recordings;
+    private boolean loading = false;
+    private boolean endReached = false;
+    private boolean resetList;
+
+    // inflate fragment layout
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_recordings, container, false);
+
+        bindViews(v);
+        setListClickListener();
+
+        adapter = new RecordingsAdapter(j(), R.layout.row_record_listview,
+                new ArrayList<Recordings.Recording>());
+        listView.setAdapter(adapter);
+
+        viewCreated = true;
+
+        return v;
+    }
+
+    @Override
+    public void d(boolean isVisibleToUser) {
+        super.d(isVisibleToUser);
+
+        if (isVisibleToUser && viewCreated) {
+            endReached = false;
+            resetList = true;
+            loadRecords("");
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        if (q()) {
+            endReached = false;
+            resetList = true;
+            loadRecords("");
+        }
+    }
+
+    private void setListClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Recordings.Recording selectedItem = (Recordings.Recording) parent.getItemAtPosition(position);
+
+                showRecordingDialog(selectedItem);
+                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                        .a("FragmentRecordings")
+                        .b("List")
+                        .c("click")
+                        .a());
+            }
+        });
+    }
+
+    private void showRecordingDialog(Recordings.Recording recording) {
+        final Dialog dialog = new Dialog(j());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_recording);
+
+        dialog.show();
+
+        Button play = (Button) dialog.findViewById(R.id.dialog_recording_play);
+        Button call = (Button) dialog.findViewById(R.id.dialog_recording_call);
+        Button share = (Button) dialog.findViewById(R.id.dialog_recording_share);
+        Button download = (Button) dialog.findViewById(R.id.dialog_recording_download);
+        Button delete = (Button) dialog.findViewById(R.id.dialog_recording_delete);
+
+        if ("2".equals(recording.rec_purchased)) {
+            play.setVisibility(View.GONE);
+            share.setVisibility(View.GONE);
+            download.setVisibility(View.GONE);
+        }
+
+        play.setTag(recording);
+        play.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Recordings.Recording selectedRecording = purchaseRecording(v);
+                if (selectedRecording != null) {
+                    downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
+                            selectedRecording.uniqueid + "&user_id=" +
+                            PreferencesManager.getInstance(j()).getEmail();
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                            .a("FragmentRecordings")
+                            .b("play")
+                            .c("click")
+                            .a());
+                    if (saveRecording(selectedRecording, downloadUrl, null)) {
+                        playRecording();
+                    }
+                }
+            }
+        });
+
+        download.setTag(recording);
+        download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Recordings.Recording selectedRecording = purchaseRecording(v);
+                if (selectedRecording != null) {
+                    downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
+                            selectedRecording.uniqueid + "&user_id=" +
+                            PreferencesManager.getInstance(j()).getEmail();
+                    saveRecording(selectedRecording, downloadUrl, null);
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                            .a("FragmentRecordings")
+                            .b("download")
+                            .c("click")
+                            .a());
+                }
+            }
+        });
+
+        call.setTag(recording);
+        call.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Recordings.Recording selectedRecording = (Recordings.Recording) v.getTag();
+                if (selectedRecording != null) {
+                    ((ActivityMain) j()).dialNumber(selectedRecording.dialout_num);
+                    dialog.dismiss();
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                            .a("FragmentRecordings")
+                            .b("call")
+                            .c("click")
+                            .a());
+                }
+            }
+        });
+
+        delete.setTag(recording);
+        delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final Recordings.Recording selectedRecording = (Recordings.Recording) v.getTag();
+                if (selectedRecording != null) {
+
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(j());
+                    alertDialog.setTitle("Are you sure?");
+                    alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            deleteRecording(selectedRecording);
+                            dialogInterface.dismiss();
+                            adapter.remove(selectedRecording);
+                            dialog.dismiss();
+                            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                                    .a("FragmentRecordings")
+                                    .b("delete")
+                                    .c("yes")
+                                    .a());
+                        }
+                    });
+                    alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                                    .a("FragmentRecordings")
+                                    .b("delete")
+                                    .c("no")
+                                    .a());
+                            dialog.dismiss();
+                        }
+                    });
+
+                    alertDialog.create().show();
+
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                            .a("FragmentRecordings")
+                            .b("delete")
+                            .c("click")
+                            .a());
+                }
+            }
+        });
+
+        share.setTag(recording);
+        share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Recordings.Recording selectedRecording = purchaseRecording(v);
+                if (selectedRecording != null) {
+                    downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
+                            selectedRecording.uniqueid + "&user_id=" +
+                            PreferencesManager.getInstance(j()).getEmail();
+                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                            .a("FragmentRecordings")
+                            .b("share")
+                            .c("click")
+                            .a());
+
+                    if (android.support.v4.app.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            != PackageManager.PERMISSION_GRANTED) {
+                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                                .a("permissions")
+                                .b("missing")
+                                .c("storage")
+                                .a());
+                        return;
+                    }
+
+                    File file = CommonUtils.getDownloadFile(toFileName(selectedRecording.uniqueid), "mp3");
+                    if (file.exists()) {
+                        shareFile(file);
+                    } else {
+                        FileDownloadTask.DownloadCallback downloadCallback = new FileDownloadTask.DownloadCallback() {
+                            @Override
+                            public void onDownloaded(File file) {
+                                shareFile(file);
+                            }
+                        };
+                        saveRecording(selectedRecording, downloadUrl, downloadCallback);
+                    }
+                }
+            }
+        });
+    }
+
+    private void playRecording() {
+        Intent intent = new Intent(j(), ActivityPlaySound.class);
+        intent.putExtra("url", downloadUrl);
+        startActivity(intent);
+    }
+
+    private boolean saveRecording(Recordings.Recording selectedRecording, String downloadUrl,
+                                  FileDownloadTask.DownloadCallback downloadCallback) {
+        if (j() != null) {
+            if (android.support.v4.app.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
+                        .a("permissions")
+                        .b("missing")
+                        .c("storage")
+                        .a());
+
+                return false;
+            }
+
+            String fileName = toFileName(selectedRecording.dialout_name + " " +
+                    selectedRecording.dialout_num + " (" +
+                    selectedRecording.start_date + ")");
+            File file = CommonUtils.getDownloadFile(fileName, "mp3");
+            if (file.exists()) {
+                Toast.makeText(j(),
+                        R.string.recordings_already_in_folder,
+                        Toast.LENGTH_SHORT).show();
+
+                if (downloadCallback != null) {
+                    downloadCallback.onDownloaded(file);
+                }
+            } else {
+                new FileDownloadTask(j(), fileName, downloadCallback).execute(downloadUrl);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static String toFileName(String name) {
+        if (name == null) {
+            return null;
+        }
+        return name.replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');
+    }
+
+    private void shareFile(File file) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("audio/*");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + file.getPath()));
+        startActivity(Intent.createChooser(intent, a(R.string.recordings_share_call)));
+    }
+
+    private Recordings.Recording purchaseRecording(View v) {
+        Recordings.Recording selectedRecording = (Recordings.Recording) v.getTag();
+
+        if (!"1".equals(selectedRecording.rec_purchased)) {
+            if (recordings.download_credit <= 0) {
+                Toast.makeText(j(), a(R.string.recordings_must_purchase_credit), Toast.LENGTH_LONG)
+                        .show();
+                return null;
+            }
+
+            selectedRecording.rec_purchased = "1";
+            recordings.download_credit--;
+            ((ActivityMain) j()).setRecordsLeft(recordings.download_credit);
+            adapter.notifyDataSetChanged();
+        }
+
+        return selectedRecording;
+    }
+
+    private void showRefreshing() {
+        swipeRefresh.setEnabled(false);
+        swipeRefresh.setColorSchemeResources(R.color.color_app_main);
+        swipeRefresh.setProgressViewOffset(false, 0, 100);
+        swipeRefresh.setRefreshing(true);
+    }
+
+    private void onRecordingsLoaded(Recordings recordings) {
+        if (recordings != null) {
+            loading = false;
+
+            if (j() != null && recordings.download_credit >= 0) {
+                ((ActivityMain) j()).setRecordsLeft(recordings.download_credit);
+            }
+
+            if (resetList) {
+                adapter.clear();
+                resetList = false;
+                if (recordings.call_history == null || recordings.call_history.size() <= 0) {
+                    recordsLayout.setVisibility(View.GONE);
+                    noRecordsLayout.setVisibility(View.VISIBLE);
+                    return;
+                } else {
+                    recordsLayout.setVisibility(View.VISIBLE);
+                    noRecordsLayout.setVisibility(View.GONE);
+                }
+            }
+
+            if (recordings.call_history != null && recordings.call_history.size() > 0) {
+                adapter.addAll(recordings.call_history);
+                adapter.notifyDataSetChanged();
+            } else {
+                endReached = true;
+            }
+
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
+
+                @Override
+                public void onScroll(AbsListView view, int firstVisibleItem,
+                                     int visibleItemCount, int totalItemCount) {
+                    boolean endReachedTemp =
+                            (firstVisibleItem + visibleItemCount >= totalItemCount);
+                    if ((endReachedTemp) && !endReached) {
+                        try {
+                            loadRecords(
+                                    adapter.getItem(adapter.getCount() - 1).uniqueid);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private void bindViews(View v) {
+        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
+
+        listView = (ListView) v.findViewById(R.id.lv_recordings);
+        noRecordsLayout = (LinearLayout) v.findViewById(R.id.rl_no_records);
+        recordsLayout = (RelativeLayout) v.findViewById(R.id.rl_recordings);
+    }
+
+    /**
+     * Requests a page of call records from the server.
+     *
+     * @param offset_uniqueid uniqueid of the last loaded record, or empty for the first page
+     */
+    private void loadRecords(String offset_uniqueid) {
+        if (!loading) {
+            loading = true;
+            showRefreshing();
+
+            JsonGetRecords json = new JsonGetRecords();
+            json.offset_uniqueid = offset_uniqueid;
+            json.user_id = PreferencesManager.getInstance(j()).getEmail();
+
+            w byteCountInterceptor = new w.a_2()
+                    .a(new BodyEncodingInterceptor())
+                    .a();
+
+            m retrofit = new m.a_2()
+                    .a("http://api.voice-service.example/")
+                    .a(d.a.a.a_2.a())
+                    .a(byteCountInterceptor)
+                    .a();
+
+            GetRecordsApi getRecordsApi = retrofit.a(GetRecordsApi.class);
+            d.b_2<Recordings> call = getRecordsApi.getCallHistory(json);
+            call.a(new d.d_2<Recordings>() {
+                @Override
+                public void a(d.b_2<Recordings> call, l<Recordings> response) {
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+                    int statusCode = response.a();
+
+                    if (statusCode == 200) {
+                        Recordings recordings = response.b();
+
+                        RecordingsFragment.this.recordings = recordings;
+                        onRecordingsLoaded(recordings);
+                    }
+                }
+
+                @Override
+                public void a(d.b_2<Recordings> call, Throwable t) {
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+                }
+            });
+        }
+    }
+
+    private void deleteRecording(Recordings.Recording selectedRecording) {
+        JsonDeleteRecord json = new JsonDeleteRecord();
+        json.uniqueid = selectedRecording.uniqueid;
+        json.user_id = PreferencesManager.getInstance(j()).getEmail();
+
+        w byteCountInterceptor = new w.a_2()
+                .a(new BodyEncodingInterceptor())
+                .a();
+
+        m retrofit = new m.a_2()
+                .a("http://api.voice-service.example/")
+                .a(d.a.a.a_2.a())
+                .a(byteCountInterceptor)
+                .a();
+
+        DeleteRecordApi deleteRecordApi = retrofit.a(DeleteRecordApi.class);
+        d.b_2<JsonReceiveBase> call = deleteRecordApi.deleteCallerHistory(json);
+        call.a(new d.d_2<JsonReceiveBase>() {
+            @Override
+            public void a(d.b_2<JsonReceiveBase> call, l<JsonReceiveBase> response) {
+                CommonUtils.dismissProgressDialog();
+                int statusCode = response.a();
+                if (statusCode == 200) {
+
+                    JsonReceiveBase jsonBase = response.b();
+                    if (jsonBase != null) {
+                        Toast.makeText(j(), a(R.string.recordings_deleted),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+
+            @Override
+            public void a(d.b_2<JsonReceiveBase> call, Throwable t) {
+                CommonUtils.dismissProgressDialog();
+            }
+        });
+    }
+
+
+    private interface GetRecordsApi {
+        @o(a = "get_call_history.php")
+        d.b_2<Recordings> getCallHistory(@d.b.a_2 JsonGetRecords jsonGetRecords);
+    }
+
+    private interface DeleteRecordApi {
+        @o(a = "delete_caller_history.php")
+        d.b_2<JsonReceiveBase> deleteCallerHistory(@d.b.a_2 JsonDeleteRecord jsonDeleteRecord);
+    }
+
+
+}

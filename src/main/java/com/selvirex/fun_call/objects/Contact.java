@@ -1,0 +1,27 @@
+package com.selvirex.fun_call.objects;
+
+import android.net.Uri;
+
+public class Contact{
+	public Contact(String name,String number,Uri image,Boolean isFavorite) {
+		this.name = name;
+		this.phone_number = number;
+		this.photo_uri = image;
+		this.isFavorite = isFavorite;
+	}
+	public String name;
+	public String phone_number;
+	public Uri photo_uri;
+	public Boolean selected = false;
+	public Boolean displayed = false;
+	public Boolean isFavorite;
+	
+	
+	/**
+	 * Two contacts are equal when their phone numbers match; name, photo and flags are ignored.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return ((Contact)o).phone_number.equals(phone_number);
+	}
+}
