@@ -1451,7 +1451,7 @@ public class AbtoPhone {
                             DatabaseUtils.cursorRowToContentValues(c, cv);
                             callLogs.add(new CallLog(cv));
                             i++;
-                        } while (c.moveToNext() && (limit <= 0 || i <= limit));
+                        } while (c.moveToNext() && (limit <= 0 || i < limit));
                     }
                 } catch (Exception e) {
                     Log.e("getCallLog", "Error on getting recent calls", e);

@@ -16,10 +16,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.adapters.CountryAdapter;
 import com.selvirex.fun_call.objects.receive.JsonGetCallerInfo;
@@ -30,9 +30,9 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import d.b.o;
-import d.l;
-import d.m;
+import retrofit2.http.POST;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.util.Locale;
 
@@ -70,7 +70,7 @@ public class ActivityChangeNumber extends Activity{
     protected void onStart() {
         super.onStart();
 
-        c_2.a((Context)this).a(this);
+        GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
 
         // onSendRegister disables the button and neither server callback enables it again, so it
         // is re-enabled each time the screen starts.
@@ -81,39 +81,39 @@ public class ActivityChangeNumber extends Activity{
     protected void onStop() {
         super.onStop();
 
-        c_2.a((Context)this).c(this);
+        GoogleAnalytics.getInstance((Context)this).reportActivityStop(this);
     }
 
     public void onChangeNumberDefault(View v){
         // setupScreen matches these exact strings when it restores the radio buttons.
         PreferencesManager.getInstance(currentActivity()).setCallerIdType("default");
 
-        MyApp.tracker.a(new d_2.a_2()
-                .a("ActivityChangeNumber")
-                .b("NumberTypeSelected")
-                .c("Default")
-                .a());
+        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("ActivityChangeNumber")
+                .setAction("NumberTypeSelected")
+                .setLabel("Default")
+                .build());
     }
 
     public void onChangeNumberMy(View v){
         PreferencesManager.getInstance(currentActivity()).setCallerIdType("my_number");
 
-        MyApp.tracker.a(new d_2.a_2()
-                .a("ActivityChangeNumber")
-                .b("NumberTypeSelected")
-                .c("My")
-                .a());
+        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("ActivityChangeNumber")
+                .setAction("NumberTypeSelected")
+                .setLabel("My")
+                .build());
     }
 
     public void onCountrySpinner(View v){
         countrySpinner.performClick();
 
 
-        MyApp.tracker.a(new d_2.a_2()
-                .a("ActivityChangeNumber")
-                .b("Country")
-                .c("click")
-                .a());
+        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("ActivityChangeNumber")
+                .setAction("Country")
+                .setLabel("click")
+                .build());
     }
 
     public void onSendRegister(View v){
@@ -130,11 +130,11 @@ public class ActivityChangeNumber extends Activity{
             // An empty code marks the first step: request a code for this number.
             registerNumber(numberInput.getText().toString(), "");
 
-            MyApp.tracker.a(new d_2.a_2()
-                    .a("ActivityChangeNumber")
-                    .b("Register")
-                    .c("click")
-                    .a());
+            MyApp.tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("ActivityChangeNumber")
+                    .setAction("Register")
+                    .setLabel("click")
+                    .build());
 
         }
     }
@@ -157,11 +157,11 @@ public class ActivityChangeNumber extends Activity{
                 Toast.makeText(getApplicationContext(), getString(R.string.register_code_3_times), Toast.LENGTH_LONG).show();
             }
 
-            MyApp.tracker.a(new d_2.a_2()
-                    .a("ActivityChangeNumber")
-                    .b("CodeSend")
-                    .c("click")
-                    .a());
+            MyApp.tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("ActivityChangeNumber")
+                    .setAction("CodeSend")
+                    .setLabel("click")
+                    .build());
         }
     }
 
@@ -351,8 +351,8 @@ public class ActivityChangeNumber extends Activity{
      * JsonRegisterCode is sent to register_user.php and the reply is read as RegisterReceived.
      */
     private interface RegisterService {
-        @o(a = "register_user.php")
-        d.b_2<RegisterReceived> registerUser(@d.b.a_2 JsonRegisterCode body);
+        @POST("register_user.php")
+        retrofit2.Call<RegisterReceived> registerUser(@retrofit2.http.Body JsonRegisterCode body);
     }
 
     // calling server for the entered register number
@@ -367,22 +367,22 @@ public class ActivityChangeNumber extends Activity{
         jsonRegisterCode.number = number;
         jsonRegisterCode.register_code = register_code;
 
-        w okHttpClient = new w.a_2().a(new ApiInterceptor()).a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(new ApiInterceptor()).build();
 
-        m retrofit = new m.a_2()
-                .a("https://api.voiceapp.example/")
-                .a(d.a.a.a_2.a())
-                .a(okHttpClient)
-                .a();
-        RegisterService service = retrofit.a(RegisterService.class);
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.voiceapp.example/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .client(okHttpClient)
+                .build();
+        RegisterService service = retrofit.create(RegisterService.class);
 
-        final d.b_2<RegisterReceived> call = service.registerUser(jsonRegisterCode);
-        call.a(new d.d_2<RegisterReceived>() {
+        final retrofit2.Call<RegisterReceived> call = service.registerUser(jsonRegisterCode);
+        call.enqueue(new retrofit2.Callback<RegisterReceived>() {
             @Override
-            public void a(d.b_2<RegisterReceived> call, l<RegisterReceived> response) {
+            public void onResponse(retrofit2.Call<RegisterReceived> call, Response<RegisterReceived> response) {
                 CommonUtils.dismissProgressDialog();
-                if(response.a() == 200){
-                    RegisterReceived registerReceived = response.b();
+                if(response.code() == 200){
+                    RegisterReceived registerReceived = response.body();
                     if(registerReceived != null && registerReceived.status != null) {
                         // create_success shows the code input, register_success switches to the
                         // registered number, and error shows the server's text. Null or unknown
@@ -416,7 +416,7 @@ public class ActivityChangeNumber extends Activity{
                 }
             }
             @Override
-            public void a(d.b_2<RegisterReceived> call, Throwable t) {
+            public void onFailure(retrofit2.Call<RegisterReceived> call, Throwable t) {
                 // On failure only the dialog closes. No message appears and the send button stays
                 // disabled until onStart.
                 CommonUtils.dismissProgressDialog();

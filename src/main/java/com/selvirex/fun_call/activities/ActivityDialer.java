@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.ac;
-import b.w;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -42,9 +42,9 @@ import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 import com.selvirex.fun_call.voip.VoipManager;
 
-import d.b.o;
-import d.l;
-import d.m;
+import retrofit2.http.POST;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -526,8 +526,8 @@ public class ActivityDialer extends Activity implements SensorEventListener {
      * postSounds.
      */
     private interface SoundsApi {
-        @o(a = "send_incall_sounds.php")
-        d.b_2<ac> sendSounds(@d.b.a_2 JsonSendSounds jsonSendSounds);
+        @POST("send_incall_sounds.php")
+        retrofit2.Call<ResponseBody> sendSounds(@retrofit2.http.Body JsonSendSounds jsonSendSounds);
     }
 
     /**
@@ -536,23 +536,23 @@ public class ActivityDialer extends Activity implements SensorEventListener {
      * fire-and-forget and the UI never learns whether the server applied them.
      */
     private void postSounds(JsonSendSounds jsonSendSounds) {
-        w httpClient = new w.a_2()
-                .a(new BodyEncodingInterceptor())
-                .a();
-        m retrofit = new m.a_2()
-                .a("https://api.voicepitch.example/")
-                .a(d.a.a.a_2.a())
-                .a(httpClient)
-                .a();
-        SoundsApi api = retrofit.a(SoundsApi.class);
-        d.b_2<ac> call = api.sendSounds(jsonSendSounds);
-        call.a(new d.d_2<ac>() {
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new BodyEncodingInterceptor())
+                .build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.voicepitch.example/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .client(httpClient)
+                .build();
+        SoundsApi api = retrofit.create(SoundsApi.class);
+        retrofit2.Call<ResponseBody> call = api.sendSounds(jsonSendSounds);
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(d.b_2<ac> call, l<ac> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void a(d.b_2<ac> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
             }
         });
     }

@@ -72,13 +72,13 @@ public class ActivityPopup extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.gms.analytics.c_2.a((Context) this).a(this);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		com.google.android.gms.analytics.c_2.a((Context) this).c(this);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
 	}
 	
 	public void onApprove(View view)

@@ -42,13 +42,13 @@ public class ActivitySettings extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.c_2.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.c_2.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     public void onNotificationClicked(View view) {
@@ -59,12 +59,12 @@ public class ActivitySettings extends Activity {
         CommonUtils.showWebDialog(getHostActivity(),
                 getString(R.string.toc_title),
                 getString(R.string.smart_url_toc));
-        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("ActivitySettings").b("Terms").c("click").a());
+        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Terms").setLabel("click").build());
     }
 
     public void onInstructionsVideo(View view) {
         CommonUtils.openUrl(getHostActivity(), getString(R.string.smart_url_instruction_video));
-        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("ActivitySettings").b("Instructions").c("click").a());
+        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Instructions").setLabel("click").build());
 
     }
 
@@ -77,7 +77,7 @@ public class ActivitySettings extends Activity {
                 "&device_name=" + Build.MODEL.replace(" ", "");
 
         CommonUtils.openFragment(getHostActivity(), CleanWebFragment.class.getName(), getString(R.string.main_support), url);
-        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("ActivitySettings").b("Support").c("click").a());
+        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Support").setLabel("click").build());
 
     }
 
@@ -85,7 +85,7 @@ public class ActivitySettings extends Activity {
 
         Intent intent = new Intent(getHostActivity(), ActivityChangeNumber.class);
         startActivity(intent);
-        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("ActivitySettings").b("ChangeNumber").c("click").a());
+        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("ChangeNumber").setLabel("click").build());
 
     }
 
@@ -96,7 +96,7 @@ public class ActivitySettings extends Activity {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.smart_url_share_on));
             startActivity(Intent.createChooser(sendIntent, getString(R.string.main_shareon_header)));
-            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("ActivitySettings").b("ShareOn").c("click").a());
+            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("ShareOn").setLabel("click").build());
 
         } catch (Exception e) {
             e.printStackTrace();

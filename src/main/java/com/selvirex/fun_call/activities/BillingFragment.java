@@ -15,8 +15,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ac;
-import b.w;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.adapters.BillingAdapter;
@@ -28,9 +28,9 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import d.b.o;
-import d.l;
-import d.m;
+import retrofit2.http.POST;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class BillingFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (billingHelper != null) {
             try{
                 billingHelper.b();
@@ -76,8 +76,8 @@ public class BillingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 slideOut(helpView);
-                CommonUtils.openUrl(j(), "http://smarturl.it/e9zs2m");
-               MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("BillingHelp").c("click").a());
+                CommonUtils.openUrl(getActivity(), "http://smarturl.it/e9zs2m");
+               MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("BillingHelp").setLabel("click").build());
 
             }
         });
@@ -92,7 +92,7 @@ public class BillingFragment extends Fragment {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("Refresh Inventory").c("click").a());
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("Refresh Inventory").setLabel("click").build());
                 }
             }
         });
@@ -103,7 +103,7 @@ public class BillingFragment extends Fragment {
         refreshView = (TextView) v.findViewById(R.id.tv_billing_refresh);
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
         listView = (StickyListHeadersListView) v.findViewById(R.id.lv_billing);
-        errorMessage = a(R.string.billing_error_in_purchase);
+        errorMessage = getString(R.string.billing_error_in_purchase);
     }
 
     private void refreshInventory() {
@@ -149,13 +149,13 @@ public class BillingFragment extends Fragment {
     private void showRefreshing() {
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeResources(R.color.color_app_main);
-        refreshLayout.a(false, 0, 100);
+        refreshLayout.setProgressViewOffset(false, 0, 100);
         refreshLayout.setRefreshing(true);
     }
 
     private void showBillingItems(ArrayList<Billing> billingItems) {
         if (billingItems.size() > 0) {
-            BillingAdapter billingAdapter = new BillingAdapter(j(), R.layout.row_billing_listview, billingItems);
+            BillingAdapter billingAdapter = new BillingAdapter(getActivity(), R.layout.row_billing_listview, billingItems);
             listView.setAdapter(billingAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -165,14 +165,14 @@ public class BillingFragment extends Fragment {
                     try {
                         if (billingHelper != null)
                             billingHelper.c();
-                        billingHelper.a(j(), billingItem.sku, 1001, new com.a.a.a.a.d_2.d_3() {
+                        billingHelper.a(getActivity(), billingItem.sku, 1001, new com.a.a.a.a.d_2.d_3() {
                             @Override
                             public void a(com.a.a.a.a.e result, com.a.a.a.a.g info) {
                                 if (billingHelper != null) {
                                     if (result.c()) {
                                         //show error in a toast
-                                        Toast.makeText(j(),errorMessage, 1).show();
-                                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("PurchaseFinishedisFailure" + result.a()).a());
+                                        Toast.makeText(getActivity(),errorMessage, 1).show();
+                                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("PurchaseFinishedisFailure" + result.a()).build());
                                         slideIn(helpView);
                                     } else {
                                         if (verifyPurchase(info)) {
@@ -184,19 +184,19 @@ public class BillingFragment extends Fragment {
                                             }
 
                                         } else {
-                                            Toast.makeText(j(),errorMessage, 1).show();
-                                            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("verifyDeveloperPayload").a());
+                                            Toast.makeText(getActivity(),errorMessage, 1).show();
+                                            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("verifyDeveloperPayload").build());
                                             slideIn(helpView);
                                         }
                                     }
                                 }
                             }
 
-                        }, PreferencesManager.getInstance(j()).getEmail());
+                        }, PreferencesManager.getInstance(getActivity()).getEmail());
 
-                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("billing").c(billingItem.sku).a());
+                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("billing").setLabel(billingItem.sku).build());
                     } catch (Exception e) {
-                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("billing").c("error").a());
+                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("billing").setLabel("error").build());
                         slideIn(helpView);
                     }
                 }
@@ -211,7 +211,7 @@ public class BillingFragment extends Fragment {
     private void initBilling() {
 
 
-        JsonGetCallerInfo callerInfo = PreferencesManager.getInstance(j()).getCallerInfo();
+        JsonGetCallerInfo callerInfo = PreferencesManager.getInstance(getActivity()).getCallerInfo();
 
         skuList = new ArrayList<String>();
         if (callerInfo != null && callerInfo.purchase_options != null && callerInfo.purchase_options.size() > 0)
@@ -229,9 +229,9 @@ public class BillingFragment extends Fragment {
             skuList.add("record_code_2");
         }
 
-        String base64EncodedPublicKey = a(R.string.base64Enco) + "3GJqfJJq5OQYh3De80VXroNvHPVGNkvlL553emGBFPFmmhCQleTrJzyKgOCYvH7T73C1ZxJU+pHSKghINbDhjCcXDDF7ZfyBtQK6lMQvD/nTP1ODe8SAJNwGyr3l8XpsujkDIwIDAQAB";
+        String base64EncodedPublicKey = getString(R.string.base64Enco) + "3GJqfJJq5OQYh3De80VXroNvHPVGNkvlL553emGBFPFmmhCQleTrJzyKgOCYvH7T73C1ZxJU+pHSKghINbDhjCcXDDF7ZfyBtQK6lMQvD/nTP1ODe8SAJNwGyr3l8XpsujkDIwIDAQAB";
 
-        billingHelper = new com.a.a.a.a.d_2(j(), base64EncodedPublicKey);
+        billingHelper = new com.a.a.a.a.d_2(getActivity(), base64EncodedPublicKey);
         billingHelper.a(false);
 
         // Start setup; the listener is called when it completes.
@@ -239,8 +239,8 @@ public class BillingFragment extends Fragment {
             @Override
             public void a(com.a.a.a.a.e result) {
                 if (!result.b()) {
-                    Toast.makeText(j(), errorMessage, 1).show();
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onIabSetupFinished: !result.isSuccess()").a());
+                    Toast.makeText(getActivity(), errorMessage, 1).show();
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onIabSetupFinished: !result.isSuccess()").build());
                 } else {
                     if (billingHelper != null) {// Have we been disposed of in the meantime? If so, quit.
                         // Setup done; query the inventory.
@@ -266,22 +266,22 @@ public class BillingFragment extends Fragment {
 
             // Have we been disposed of in the meantime? If so, quit.
             if (billingHelper == null) {
-                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: mHelper = null").a());
+                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: mHelper = null").build());
                 slideIn(refreshView);
                 return;
             }
             if (result == null) {
-                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: result = null").a());
+                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: result = null").build());
                 slideIn(refreshView);
                 return;
             }
             if (result.c()) {
-                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: isFailure" + result.a()).a());
+                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: isFailure" + result.a()).build());
                 slideIn(refreshView);
                 return;
             }
             if (inventory == null) {
-                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onQueryInventoryFinished: inventory = null").a());
+                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: inventory = null").build());
                 slideIn(refreshView);
                 return;
             }
@@ -326,10 +326,10 @@ public class BillingFragment extends Fragment {
     private boolean isPlayServicesAvailable() {
         try {
             com.google.android.gms.common.b_2 googleAPI = com.google.android.gms.common.b_2.a();
-            int result = googleAPI.a(j());
+            int result = googleAPI.a(getActivity());
             if (result != 0) {
                 if (googleAPI.a(result)) {
-                    googleAPI.a(j(), result, 1002).show();
+                    googleAPI.a(getActivity(), result, 1002).show();
                 }
                 return false;
             }
@@ -340,7 +340,7 @@ public class BillingFragment extends Fragment {
     }
 
     boolean verifyPurchase(com.a.a.a.a.g purchase) {
-        return purchase.c().endsWith(PreferencesManager.getInstance(j()).getEmail());
+        return purchase.c().endsWith(PreferencesManager.getInstance(getActivity()).getEmail());
 
     }
 
@@ -359,15 +359,15 @@ public class BillingFragment extends Fragment {
                         String order_json = data.getStringExtra("INAPP_PURCHASE_DATA");
                         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
                         // save and send to server
-                        PreferencesManager.getInstance(j()).setOrderJson(order_json);
-                        PreferencesManager.getInstance(j()).setSignature(signature);
-                        sendPurchase(j(), order_json, signature);
+                        PreferencesManager.getInstance(getActivity()).setOrderJson(order_json);
+                        PreferencesManager.getInstance(getActivity()).setSignature(signature);
+                        sendPurchase(getActivity(), order_json, signature);
                         initBilling();
                     }
                     else
                     {
-                        Toast.makeText(j(), errorMessage, 1).show();
-                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2().a("FragmentBilling").b("error").c("onActivityResult").a());
+                        Toast.makeText(getActivity(), errorMessage, 1).show();
+                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onActivityResult").build());
                         slideIn(helpView);
                     }
                 }
@@ -376,8 +376,8 @@ public class BillingFragment extends Fragment {
     }
 
     private interface PurchaseApi {
-        @o(a = "user_purchase_android.php")
-        d.b_2<ac> postPurchase(@d.b.a_2 JsonSendPurchase jsonSendPurchase);
+        @POST("user_purchase_android.php")
+        retrofit2.Call<ResponseBody> postPurchase(@retrofit2.http.Body JsonSendPurchase jsonSendPurchase);
 
     }
 
@@ -390,29 +390,29 @@ public class BillingFragment extends Fragment {
             jsonSendPurchase.order_json = order_json;
             jsonSendPurchase.signature = signature;
 
-            w client = new w.a_2()
-                    .a(new BodyEncodingInterceptor()).a();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new BodyEncodingInterceptor()).build();
 
-            new m.a_2()
-                    .a("https://api.service.example/")
-                    .a(d.a.a.a_2.a())
-                    .a(client)
-                    .a()
-                    .a(PurchaseApi.class)
+            new Retrofit.Builder()
+                    .baseUrl("https://api.service.example/")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .client(client)
+                    .build()
+                    .create(PurchaseApi.class)
                     .postPurchase(jsonSendPurchase)
-                    .a(new d.d_2<ac>() {
+                    .enqueue(new retrofit2.Callback<ResponseBody>() {
                                           @Override
-                                          public void a(d.b_2<ac> call, l<ac> response) {
+                                          public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                               CommonUtils.dismissProgressDialog();
                                               // create status ok
-                                              if (response.a() == 200) {
+                                              if (response.code() == 200) {
                                                   PreferencesManager.getInstance(host).setOrderJson("");
                                                   PreferencesManager.getInstance(host).setSignature("");
                                                   String b = null;
 
                                                   try {
-                                                      b = response.b().e();
+                                                      b = response.body().string();
                                                   } catch (IOException e) {
                                                       return;
                                                   }
@@ -425,7 +425,7 @@ public class BillingFragment extends Fragment {
                                           }
 
                                           @Override
-                                          public void a(d.b_2<ac> call, Throwable t) {
+                                          public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 
                                               CommonUtils.dismissProgressDialog();
 

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.adapters.RecordingsAdapter;
@@ -36,9 +36,9 @@ import com.selvirex.fun_call.utiles.FileDownloadTask;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import d.b.o;
-import d.l;
-import d.m;
+import retrofit2.http.POST;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class RecordingsFragment extends Fragment {
         bindViews(v);
         setListClickListener();
 
-        adapter = new RecordingsAdapter(j(), R.layout.row_record_listview,
+        adapter = new RecordingsAdapter(getActivity(), R.layout.row_record_listview,
                 new ArrayList<Recordings.Recording>());
         listView.setAdapter(adapter);
 
@@ -75,8 +75,8 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && viewCreated) {
             endReached = false;
@@ -86,9 +86,9 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
-        if (q()) {
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
             endReached = false;
             resetList = true;
             loadRecords("");
@@ -102,17 +102,17 @@ public class RecordingsFragment extends Fragment {
                 Recordings.Recording selectedItem = (Recordings.Recording) parent.getItemAtPosition(position);
 
                 showRecordingDialog(selectedItem);
-                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                        .a("FragmentRecordings")
-                        .b("List")
-                        .c("click")
-                        .a());
+                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("FragmentRecordings")
+                        .setAction("List")
+                        .setLabel("click")
+                        .build());
             }
         });
     }
 
     private void showRecordingDialog(Recordings.Recording recording) {
-        final Dialog dialog = new Dialog(j());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_recording);
 
@@ -138,12 +138,12 @@ public class RecordingsFragment extends Fragment {
                 if (selectedRecording != null) {
                     downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
-                            PreferencesManager.getInstance(j()).getEmail();
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a("FragmentRecordings")
-                            .b("play")
-                            .c("click")
-                            .a());
+                            PreferencesManager.getInstance(getActivity()).getEmail();
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("FragmentRecordings")
+                            .setAction("play")
+                            .setLabel("click")
+                            .build());
                     if (saveRecording(selectedRecording, downloadUrl, null)) {
                         playRecording();
                     }
@@ -159,13 +159,13 @@ public class RecordingsFragment extends Fragment {
                 if (selectedRecording != null) {
                     downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
-                            PreferencesManager.getInstance(j()).getEmail();
+                            PreferencesManager.getInstance(getActivity()).getEmail();
                     saveRecording(selectedRecording, downloadUrl, null);
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a("FragmentRecordings")
-                            .b("download")
-                            .c("click")
-                            .a());
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("FragmentRecordings")
+                            .setAction("download")
+                            .setLabel("click")
+                            .build());
                 }
             }
         });
@@ -176,13 +176,13 @@ public class RecordingsFragment extends Fragment {
             public void onClick(View v) {
                 Recordings.Recording selectedRecording = (Recordings.Recording) v.getTag();
                 if (selectedRecording != null) {
-                    ((ActivityMain) j()).dialNumber(selectedRecording.dialout_num);
+                    ((ActivityMain) getActivity()).dialNumber(selectedRecording.dialout_num);
                     dialog.dismiss();
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a("FragmentRecordings")
-                            .b("call")
-                            .c("click")
-                            .a());
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("FragmentRecordings")
+                            .setAction("call")
+                            .setLabel("click")
+                            .build());
                 }
             }
         });
@@ -194,7 +194,7 @@ public class RecordingsFragment extends Fragment {
                 final Recordings.Recording selectedRecording = (Recordings.Recording) v.getTag();
                 if (selectedRecording != null) {
 
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(j());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle("Are you sure?");
                     alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
@@ -203,32 +203,32 @@ public class RecordingsFragment extends Fragment {
                             dialogInterface.dismiss();
                             adapter.remove(selectedRecording);
                             dialog.dismiss();
-                            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                                    .a("FragmentRecordings")
-                                    .b("delete")
-                                    .c("yes")
-                                    .a());
+                            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("FragmentRecordings")
+                                    .setAction("delete")
+                                    .setLabel("yes")
+                                    .build());
                         }
                     });
                     alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                                    .a("FragmentRecordings")
-                                    .b("delete")
-                                    .c("no")
-                                    .a());
+                            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                    .setCategory("FragmentRecordings")
+                                    .setAction("delete")
+                                    .setLabel("no")
+                                    .build());
                             dialog.dismiss();
                         }
                     });
 
                     alertDialog.create().show();
 
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a("FragmentRecordings")
-                            .b("delete")
-                            .c("click")
-                            .a());
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("FragmentRecordings")
+                            .setAction("delete")
+                            .setLabel("click")
+                            .build());
                 }
             }
         });
@@ -241,20 +241,20 @@ public class RecordingsFragment extends Fragment {
                 if (selectedRecording != null) {
                     downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
-                            PreferencesManager.getInstance(j()).getEmail();
-                    MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                            .a("FragmentRecordings")
-                            .b("share")
-                            .c("click")
-                            .a());
+                            PreferencesManager.getInstance(getActivity()).getEmail();
+                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("FragmentRecordings")
+                            .setAction("share")
+                            .setLabel("click")
+                            .build());
 
-                    if (android.support.v4.app.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                                .a("permissions")
-                                .b("missing")
-                                .c("storage")
-                                .a());
+                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("permissions")
+                                .setAction("missing")
+                                .setLabel("storage")
+                                .build());
                         return;
                     }
 
@@ -276,21 +276,21 @@ public class RecordingsFragment extends Fragment {
     }
 
     private void playRecording() {
-        Intent intent = new Intent(j(), ActivityPlaySound.class);
+        Intent intent = new Intent(getActivity(), ActivityPlaySound.class);
         intent.putExtra("url", downloadUrl);
         startActivity(intent);
     }
 
     private boolean saveRecording(Recordings.Recording selectedRecording, String downloadUrl,
                                   FileDownloadTask.DownloadCallback downloadCallback) {
-        if (j() != null) {
-            if (android.support.v4.app.a_2.a(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (getActivity() != null) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                MyApp.tracker.a(new com.google.android.gms.analytics.d_2.a_2()
-                        .a("permissions")
-                        .b("missing")
-                        .c("storage")
-                        .a());
+                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("permissions")
+                        .setAction("missing")
+                        .setLabel("storage")
+                        .build());
 
                 return false;
             }
@@ -300,7 +300,7 @@ public class RecordingsFragment extends Fragment {
                     selectedRecording.start_date + ")");
             File file = CommonUtils.getDownloadFile(fileName, "mp3");
             if (file.exists()) {
-                Toast.makeText(j(),
+                Toast.makeText(getActivity(),
                         R.string.recordings_already_in_folder,
                         Toast.LENGTH_SHORT).show();
 
@@ -308,7 +308,7 @@ public class RecordingsFragment extends Fragment {
                     downloadCallback.onDownloaded(file);
                 }
             } else {
-                new FileDownloadTask(j(), fileName, downloadCallback).execute(downloadUrl);
+                new FileDownloadTask(getActivity(), fileName, downloadCallback).execute(downloadUrl);
             }
             return true;
         }
@@ -326,7 +326,7 @@ public class RecordingsFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + file.getPath()));
-        startActivity(Intent.createChooser(intent, a(R.string.recordings_share_call)));
+        startActivity(Intent.createChooser(intent, getString(R.string.recordings_share_call)));
     }
 
     private Recordings.Recording purchaseRecording(View v) {
@@ -334,14 +334,14 @@ public class RecordingsFragment extends Fragment {
 
         if (!"1".equals(selectedRecording.rec_purchased)) {
             if (recordings.download_credit <= 0) {
-                Toast.makeText(j(), a(R.string.recordings_must_purchase_credit), Toast.LENGTH_LONG)
+                Toast.makeText(getActivity(), getString(R.string.recordings_must_purchase_credit), Toast.LENGTH_LONG)
                         .show();
                 return null;
             }
 
             selectedRecording.rec_purchased = "1";
             recordings.download_credit--;
-            ((ActivityMain) j()).setRecordsLeft(recordings.download_credit);
+            ((ActivityMain) getActivity()).setRecordsLeft(recordings.download_credit);
             adapter.notifyDataSetChanged();
         }
 
@@ -359,8 +359,8 @@ public class RecordingsFragment extends Fragment {
         if (recordings != null) {
             loading = false;
 
-            if (j() != null && recordings.download_credit >= 0) {
-                ((ActivityMain) j()).setRecordsLeft(recordings.download_credit);
+            if (getActivity() != null && recordings.download_credit >= 0) {
+                ((ActivityMain) getActivity()).setRecordsLeft(recordings.download_credit);
             }
 
             if (resetList) {
@@ -426,29 +426,29 @@ public class RecordingsFragment extends Fragment {
 
             JsonGetRecords json = new JsonGetRecords();
             json.offset_uniqueid = offset_uniqueid;
-            json.user_id = PreferencesManager.getInstance(j()).getEmail();
+            json.user_id = PreferencesManager.getInstance(getActivity()).getEmail();
 
-            w byteCountInterceptor = new w.a_2()
-                    .a(new BodyEncodingInterceptor())
-                    .a();
+            OkHttpClient byteCountInterceptor = new OkHttpClient.Builder()
+                    .addInterceptor(new BodyEncodingInterceptor())
+                    .build();
 
-            m retrofit = new m.a_2()
-                    .a("http://api.voice-service.example/")
-                    .a(d.a.a.a_2.a())
-                    .a(byteCountInterceptor)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl("http://api.voice-service.example/")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .client(byteCountInterceptor)
+                    .build();
 
-            GetRecordsApi getRecordsApi = retrofit.a(GetRecordsApi.class);
-            d.b_2<Recordings> call = getRecordsApi.getCallHistory(json);
-            call.a(new d.d_2<Recordings>() {
+            GetRecordsApi getRecordsApi = retrofit.create(GetRecordsApi.class);
+            retrofit2.Call<Recordings> call = getRecordsApi.getCallHistory(json);
+            call.enqueue(new retrofit2.Callback<Recordings>() {
                 @Override
-                public void a(d.b_2<Recordings> call, l<Recordings> response) {
+                public void onResponse(retrofit2.Call<Recordings> call, Response<Recordings> response) {
                     loading = false;
                     swipeRefresh.setRefreshing(false);
-                    int statusCode = response.a();
+                    int statusCode = response.code();
 
                     if (statusCode == 200) {
-                        Recordings recordings = response.b();
+                        Recordings recordings = response.body();
 
                         RecordingsFragment.this.recordings = recordings;
                         onRecordingsLoaded(recordings);
@@ -456,7 +456,7 @@ public class RecordingsFragment extends Fragment {
                 }
 
                 @Override
-                public void a(d.b_2<Recordings> call, Throwable t) {
+                public void onFailure(retrofit2.Call<Recordings> call, Throwable t) {
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                 }
@@ -467,37 +467,37 @@ public class RecordingsFragment extends Fragment {
     private void deleteRecording(Recordings.Recording selectedRecording) {
         JsonDeleteRecord json = new JsonDeleteRecord();
         json.uniqueid = selectedRecording.uniqueid;
-        json.user_id = PreferencesManager.getInstance(j()).getEmail();
+        json.user_id = PreferencesManager.getInstance(getActivity()).getEmail();
 
-        w byteCountInterceptor = new w.a_2()
-                .a(new BodyEncodingInterceptor())
-                .a();
+        OkHttpClient byteCountInterceptor = new OkHttpClient.Builder()
+                .addInterceptor(new BodyEncodingInterceptor())
+                .build();
 
-        m retrofit = new m.a_2()
-                .a("http://api.voice-service.example/")
-                .a(d.a.a.a_2.a())
-                .a(byteCountInterceptor)
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("http://api.voice-service.example/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .client(byteCountInterceptor)
+                .build();
 
-        DeleteRecordApi deleteRecordApi = retrofit.a(DeleteRecordApi.class);
-        d.b_2<JsonReceiveBase> call = deleteRecordApi.deleteCallerHistory(json);
-        call.a(new d.d_2<JsonReceiveBase>() {
+        DeleteRecordApi deleteRecordApi = retrofit.create(DeleteRecordApi.class);
+        retrofit2.Call<JsonReceiveBase> call = deleteRecordApi.deleteCallerHistory(json);
+        call.enqueue(new retrofit2.Callback<JsonReceiveBase>() {
             @Override
-            public void a(d.b_2<JsonReceiveBase> call, l<JsonReceiveBase> response) {
+            public void onResponse(retrofit2.Call<JsonReceiveBase> call, Response<JsonReceiveBase> response) {
                 CommonUtils.dismissProgressDialog();
-                int statusCode = response.a();
+                int statusCode = response.code();
                 if (statusCode == 200) {
 
-                    JsonReceiveBase jsonBase = response.b();
+                    JsonReceiveBase jsonBase = response.body();
                     if (jsonBase != null) {
-                        Toast.makeText(j(), a(R.string.recordings_deleted),
+                        Toast.makeText(getActivity(), getString(R.string.recordings_deleted),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             @Override
-            public void a(d.b_2<JsonReceiveBase> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonReceiveBase> call, Throwable t) {
                 CommonUtils.dismissProgressDialog();
             }
         });
@@ -505,13 +505,13 @@ public class RecordingsFragment extends Fragment {
 
 
     private interface GetRecordsApi {
-        @o(a = "get_call_history.php")
-        d.b_2<Recordings> getCallHistory(@d.b.a_2 JsonGetRecords jsonGetRecords);
+        @POST("get_call_history.php")
+        retrofit2.Call<Recordings> getCallHistory(@retrofit2.http.Body JsonGetRecords jsonGetRecords);
     }
 
     private interface DeleteRecordApi {
-        @o(a = "delete_caller_history.php")
-        d.b_2<JsonReceiveBase> deleteCallerHistory(@d.b.a_2 JsonDeleteRecord jsonDeleteRecord);
+        @POST("delete_caller_history.php")
+        retrofit2.Call<JsonReceiveBase> deleteCallerHistory(@retrofit2.http.Body JsonDeleteRecord jsonDeleteRecord);
     }
 
 

@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ac;
-import b.w;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.selvirex.fun_call.R;
@@ -36,9 +36,9 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import d.b.o;
-import d.l;
-import d.m;
+import retrofit2.http.POST;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -192,11 +192,11 @@ public class SmsFragment extends Fragment
                 if (selectAllCheckBox.isChecked())
                 {
                     // deselect all
-                    MyApp.tracker.a(new HitBuilders.EventBuilder()
-                            .a("FragmentSms")
-                            .b("Select all")
-                            .c("none")
-                            .a());
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("FragmentSms")
+                            .setAction("Select all")
+                            .setLabel("none")
+                            .build());
                     selectAllCheckBox.setText(getString(R.string.sms_select_all_contacts));
                     selectAllCheckBox.setChecked(false);
                     for (Contact contact : contacts)
@@ -207,11 +207,11 @@ public class SmsFragment extends Fragment
                 else
                 {
                     // select all
-                    MyApp.tracker.a(new HitBuilders.EventBuilder()
-                            .a("FragmentSms")
-                            .b("Select all")
-                            .c("all")
-                            .a());
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("FragmentSms")
+                            .setAction("Select all")
+                            .setLabel("all")
+                            .build());
                     selectAllCheckBox.setText(getString(R.string.sms_delete_all_contacts));
                     selectAllCheckBox.setChecked(true);
                     for (Contact contact : contacts)
@@ -291,21 +291,21 @@ public class SmsFragment extends Fragment
                     }
                 };
                 t.start();
-                MyApp.tracker.a(new HitBuilders.EventBuilder()
-                        .a("FragmentSms")
-                        .b("SendSMS")
-                        .c("sent")
-                        .a());
+                MyApp.tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("FragmentSms")
+                        .setAction("SendSMS")
+                        .setLabel("sent")
+                        .build());
 
             }
             catch (Exception e)
             {
                 Toast.makeText(getActivity(), getString(R.string.sms_send_fail), Toast.LENGTH_LONG).show();
-                MyApp.tracker.a(new HitBuilders.EventBuilder()
-                        .a("FragmentSms")
-                        .b("SendSMS")
-                        .c("failed")
-                        .a());
+                MyApp.tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("FragmentSms")
+                        .setAction("SendSMS")
+                        .setLabel("failed")
+                        .build());
                 CommonUtils.dismissProgressDialog();
             }
         }
@@ -474,22 +474,22 @@ public class SmsFragment extends Fragment
         jsonSendShare.email = PreferencesManager.getInstance(getActivity()).getEmail();
         jsonSendShare.type = "sms";
 
-        w.a_2 builder = new w.a_2();
-        w clientInterceptor = builder
-                .a(new BodyEncodingInterceptor())
-                .a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        OkHttpClient clientInterceptor = builder
+                .addInterceptor(new BodyEncodingInterceptor())
+                .build();
 
-        m retrofit = new m.a_2()
-                .a("http://backend.example/")
-                .a(d.a.a.a_2.a())
-                .a(clientInterceptor)
-                .a();
-        ShareService service = retrofit.a(ShareService.class);
-        d.b_2<ac> obj = service.postShare(jsonSendShare);
-        obj.a(new d.d_2<ac>()
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("http://backend.example/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .client(clientInterceptor)
+                .build();
+        ShareService service = retrofit.create(ShareService.class);
+        retrofit2.Call<ResponseBody> obj = service.postShare(jsonSendShare);
+        obj.enqueue(new retrofit2.Callback<ResponseBody>()
         {
             @Override
-            public void a(d.b_2<ac> call, l<ac> response)
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response)
             {
                 CommonUtils.dismissProgressDialog();
                 if (response != null)
@@ -498,7 +498,7 @@ public class SmsFragment extends Fragment
                     {
                         if (getActivity() != null)
                         {
-                            Toast.makeText(getActivity(), response.b().e(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), response.body().string(), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent();
                             intent.setAction("get_caller_info");
                             getActivity().sendBroadcast(intent);
@@ -512,7 +512,7 @@ public class SmsFragment extends Fragment
             }
 
             @Override
-            public void a(d.b_2<ac> call, Throwable t)
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t)
             {
                 CommonUtils.dismissProgressDialog();
             }
@@ -521,8 +521,8 @@ public class SmsFragment extends Fragment
 
     private interface ShareService
     {
-        @o(a = "user_share.php")
-        d.b_2<ac> postShare(@d.b.a_2 JsonSendShare body);
+        @POST("user_share.php")
+        retrofit2.Call<ResponseBody> postShare(@retrofit2.http.Body JsonSendShare body);
     }
 
     @Override
@@ -536,38 +536,38 @@ public class SmsFragment extends Fragment
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         checkContactsPermission();
-                        MyApp.tracker.a(new HitBuilders.EventBuilder()
-                                .a("permissions")
-                                .b("read contacts")
-                                .c("granted")
-                                .a());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("permissions")
+                                .setAction("read contacts")
+                                .setLabel("granted")
+                                .build());
                     }
                     else
                     {
-                        MyApp.tracker.a(new HitBuilders.EventBuilder()
-                                .a("permissions")
-                                .b("read contacts")
-                                .c("denied")
-                                .a());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("permissions")
+                                .setAction("read contacts")
+                                .setLabel("denied")
+                                .build());
                     }
                     break;
                 case 3:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         sendSms();
-                        MyApp.tracker.a(new HitBuilders.EventBuilder()
-                                .a("permissions")
-                                .b("sms send")
-                                .c("granted")
-                                .a());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("permissions")
+                                .setAction("sms send")
+                                .setLabel("granted")
+                                .build());
                     }
                     else
                     {
-                        MyApp.tracker.a(new HitBuilders.EventBuilder()
-                                .a("permissions")
-                                .b("sms send")
-                                .c("denied")
-                                .a());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("permissions")
+                                .setAction("sms send")
+                                .setLabel("denied")
+                                .build());
                     }
                     break;
                 default:

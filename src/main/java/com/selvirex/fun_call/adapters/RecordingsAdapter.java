@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.objects.CallingContact;
 import com.selvirex.fun_call.objects.receive.Recordings;
@@ -83,7 +83,7 @@ public class RecordingsAdapter extends ArrayAdapter<Recordings.Recording> {
 			holder.nameView.setText(recording.dialout_name);
 
 			if(callingContact.image != null){
-				e_2.b(context).a(callingContact.image).a(holder.imageView);
+				Glide.with(context).load(callingContact.image).into(holder.imageView);
 			} else {
 				holder.imageView.setImageResource(R.drawable.ic_user_round);
 			}

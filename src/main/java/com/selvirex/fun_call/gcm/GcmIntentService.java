@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.b.a_2;
 import com.selvirex.fun_call.R;
@@ -52,26 +52,26 @@ public class GcmIntentService extends IntentService {
 	        }
 		}
 		// Reached for every intent, including empty or ignored ones.
-		GcmBroadcastReceiver.a(intent);
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 	private static void showNotification(Context context,String content) {
 		lastMessage = content;
 		String contentTitle = context.getString(R.string.app_name);
-		x.c_2 builder = new x.c_2(context).a(R.drawable.p_icon).a(contentTitle).b(content).a(true)
-		.a(new x.b_2()
-		.a(content)).b(Notification.DEFAULT_ALL);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.p_icon).setContentTitle(contentTitle).setContentText(content).setAutoCancel(true)
+		.setStyle(new NotificationCompat.BigTextStyle()
+		.bigText(content)).setDefaults(Notification.DEFAULT_ALL);
 		// PRIORITY_MAX exists only from API 16, so older devices skip this step.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.c(Notification.PRIORITY_MAX);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MAX);
 		Intent notificationIntent = new Intent(context, ActivityMain.class);
 		// Reuses an ActivityMain already on top of the task instead of stacking a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		builder.a(intent);
+		builder.setContentIntent(intent);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
 			// The fixed id 0 makes each push replace the previous notification. A failure here is
 			// only logged, so the broadcast below still goes out.
-			notificationManager.notify(0, builder.a());
+			notificationManager.notify(0, builder.build());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

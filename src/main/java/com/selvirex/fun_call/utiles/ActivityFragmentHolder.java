@@ -3,8 +3,8 @@ package com.selvirex.fun_call.utiles;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v7.app.c_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.selvirex.fun_call.R;
@@ -13,7 +13,7 @@ import com.selvirex.fun_call.R;
  * Hosts one fragment chosen by the launching intent: the "fragment" extra names its class, and
  * "fragment_title" sets the title.
  */
-public class ActivityFragmentHolder extends c_2{
+public class ActivityFragmentHolder extends AppCompatActivity{
 
 	private TextView titleView;
 
@@ -32,18 +32,18 @@ public class ActivityFragmentHolder extends c_2{
 	}
 
 	protected void showFragment(Fragment fragment) {
-		p fragmentTransaction = f().a();
-		if (fragment.o()) {
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		if (fragment.isAdded()) {
 			// already added: hide the others and show this one
-			for (Fragment fragment1 : f().c()) {
-				fragmentTransaction.b(fragment1);
+			for (Fragment fragment1 : getSupportFragmentManager().getFragments()) {
+				fragmentTransaction.hide(fragment1);
 			}
-			fragmentTransaction.c(fragment);
+			fragmentTransaction.show(fragment);
 		} else {
-			fragment.g(getIntent().getExtras());
-			fragmentTransaction.a(R.id.fl_event_container, fragment,fragment.getClass().getName());
+			fragment.setArguments(getIntent().getExtras());
+			fragmentTransaction.add(R.id.fl_event_container, fragment,fragment.getClass().getName());
 		}
-		fragmentTransaction.e();
+		fragmentTransaction.commit();
 	}
 
 	private void setupFragment() {
@@ -70,8 +70,8 @@ public class ActivityFragmentHolder extends c_2{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every non-null entry gets the same request code, result code and data, with no filtering
 		// by request code.
-		for (Fragment i : f().c()) {
-			if (i != null) { i.a(requestCode, resultCode, data); }
+		for (Fragment i : getSupportFragmentManager().getFragments()) {
+			if (i != null) { i.onActivityResult(requestCode, resultCode, data); }
 		}
 	}
 }

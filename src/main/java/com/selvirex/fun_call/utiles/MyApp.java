@@ -3,8 +3,8 @@ package com.selvirex.fun_call.utiles;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.welrivel.sdk.AbtoApplication;
 
@@ -12,8 +12,8 @@ public class MyApp extends AbtoApplication{
 	/**
 	 * Both fields stay null until onCreate has run initAnalytics.
 	 */
-	public static c_2 analytics;
-	public static g tracker;
+	public static GoogleAnalytics analytics;
+	public static Tracker tracker;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -24,18 +24,18 @@ public class MyApp extends AbtoApplication{
 	    super.attachBaseContext(base);
 	    // This must follow super.attachBaseContext, since the base context exists only after that
 	    // call.
-	    android.support.c.a_2.a(this);
+	    android.support.multidex.MultiDex.install(this);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}
 	private void initAnalytics() {
-		MyApp.analytics = c_2.a(this);
-		MyApp.analytics.a(1800);
-		tracker = analytics.a("UA-XXXXXXXX-X");
-		tracker.a(true);
-		tracker.c(true);
-		tracker.b(true);
+		MyApp.analytics = GoogleAnalytics.getInstance(this);
+		MyApp.analytics.setLocalDispatchPeriod(1800);
+		tracker = analytics.newTracker("UA-XXXXXXXX-X");
+		tracker.enableExceptionReporting(true);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableAutoActivityTracking(true);
 	}
 }

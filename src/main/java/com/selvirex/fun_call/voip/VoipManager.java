@@ -25,6 +25,7 @@ import org.welrivel.sdk.OnInitializeListener;
 import org.welrivel.sdk.OnRegistrationListener;
 import org.welrivel.sdk.OnRemoteAlertingListener;
 import org.welrivel.utils.codec.Codec;
+import org.oblezo.iax2.IAX2Service;
 import org.oblezo.iax2.IAX2ServiceAPI;
 
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
@@ -71,7 +72,7 @@ public class VoipManager implements ServiceConnection {
     private void startIaxService(VoipExtension extension) {
         Log.d(TAG, "IAX onRegistered");
         //Start Voip Service
-        Intent intent = new Intent().setClassName("com.selvirex.fun_call", "com.selvirex.fun_call.voip.IAX2Service");
+        Intent intent = new Intent().setClassName("com.selvirex.fun_call", "org.oblezo.iax2.IAX2Service");
         intent.putExtra("voip_extension", extension);
         activity.bindService(intent, this, Activity.BIND_AUTO_CREATE);
 
@@ -279,8 +280,8 @@ public class VoipManager implements ServiceConnection {
                 }
                 break;
             case "iaxsdk":
-                if (IAX2Service.a != null) {
-                    IAX2Service.a.a(digit);
+                if (IAX2Service.call != null) {
+                    IAX2Service.call.sendDtmf(digit);
                 }
                 break;
         }
@@ -314,8 +315,8 @@ public class VoipManager implements ServiceConnection {
                     @Override
                     public void run() {
                         while (iaxCallActive) {
-                            if (IAX2Service.a != null) {
-                                String status = IAX2Service.a.p();
+                            if (IAX2Service.call != null) {
+                                String status = IAX2Service.call.getStatus();
                                 // Any status text containing "connected" counts as connected;
                                 // everything else, including null, is reported as pending.
                                 if (status != null && status.contains("connected")) {
@@ -371,8 +372,8 @@ public class VoipManager implements ServiceConnection {
                         // Same one-second poll as the call state loop, with the same need for dial
                         // to have set iaxCallActive first.
                         while (iaxCallActive) {
-                            if (IAX2Service.a != null) {
-                                String status = IAX2Service.a.p();
+                            if (IAX2Service.call != null) {
+                                String status = IAX2Service.call.getStatus();
                                 if (status != null && status.contains("connected")) {
                                     statusListener.onStatus("Answered");
                                 } else {

@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnCallErrorListener {
+    void onCallError(String remoteContact, int statusCode, String reason);
+}

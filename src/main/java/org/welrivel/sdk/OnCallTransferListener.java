@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnCallTransferListener {
+    void onCallTransferState(int callId, int statusCode, String statusText);
+}

@@ -1,0 +1,78 @@
+package com.selvirex.fun_call.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.selvirex.fun_call.R;
+
+import host.MediaHost;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.BackendStandIn;
+
+/** Job 5: the player streams a recording's url, pauses, resumes and seeks; without a url it closes. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPlaySoundTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.start();
+    }
+
+    @Before
+    public void host() {
+        MediaHost.install(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void playsTheRecordingPausesAndSeeks() throws Exception {
+        String user = Users.signIn();
+        Users.placedCall(user, "5550100123", true);
+        String url = "http://api.voice-service.example/download_recording.php?uniqueid="
+                + Users.latestRecord(user) + "&user_id=" + user;
+        ActivityPlaySound activity = Robolectric.buildActivity(ActivityPlaySound.class,
+                new Intent().putExtra("url", url)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MediaPlayer player = ReflectionHelpers.getField(activity, "player");
+        SeekBar seekBar = activity.findViewById(R.id.sb_play_sound);
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_play_sound).getVisibility());
+        assertTrue(player.isPlaying());
+        assertEquals(1500, seekBar.getMax());   // the backend's recording lasts 1.5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(seekBar.getProgress() >= 200);
+
+        activity.onPlayPause(null);
+        assertFalse(player.isPlaying());
+        activity.onPlayPause(null);
+        assertTrue(player.isPlaying());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
+        assertTrue(player.getCurrentPosition() >= 1200);
+    }
+
+    @Test
+    public void closesWithoutUrl() {
+        ActivityPlaySound activity = Robolectric.buildActivity(ActivityPlaySound.class,
+                new Intent().putExtra("other", "")).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,144 @@
+package com.selvirex.fun_call.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvirex.fun_call.R;
+import com.selvirex.fun_call.objects.receive.Recordings;
+
+import host.ContactsHost;
+import host.IaxHost;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.BackendStandIn;
+
+/** Job 4: the call history in ActivityMain, its record dialog, and the recording credit rules. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsFragmentTest {
+    private static final String BOB = "(555) 010-0002";   // a contact of ContactsHost
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityMain main;
+    private ListView list;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.start();
+    }
+
+    @Before
+    public void hosts() {
+        ContactsHost.install(app);
+        IaxHost.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void pagesDownloadsPlaysSharesDeletesAndCallsBack() throws Exception {
+        String user = Users.signIn();
+        for (int i = 0; i < 11; i++) Users.placedCall(user, "55502000" + (10 + i), false);
+        Users.placedCall(user, BOB, true);
+        open(10);
+        list.setSelection(9);   // scrolled to the end: the next page
+        Users.await(() -> list.getAdapter().getCount() == 12);
+        Recordings.Recording newest = (Recordings.Recording) list.getAdapter().getItem(0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Bob Stone", ((TextView) row.findViewById(R.id.tv_record_name)).getText().toString());
+        assertEquals(app.getString(R.string.main_records_left, 1), recordsLeft());
+
+        dialogButton(0, R.id.dialog_recording_download).performClick();
+        assertEquals("1", newest.rec_purchased);
+        assertEquals(app.getString(R.string.main_records_left, 0), recordsLeft());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        Users.await(() -> new File(downloads, "Bob Stone 5550100002 (" + newest.start_date + ").mp3").length() > 44);
+
+        dialogButton(0, R.id.dialog_recording_play).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityPlaySound.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("url").endsWith("?uniqueid=" + newest.uniqueid + "&user_id=" + user));
+
+        dialogButton(0, R.id.dialog_recording_share).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("Bob Stone"));
+
+        // a call without recording offers no play, share or download; delete asks first
+        assertEquals(View.GONE, dialogButton(1, R.id.dialog_recording_play).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recording_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(11, list.getAdapter().getCount());
+        Users.await(() -> app.getString(R.string.recordings_deleted).equals(ShadowToast.getTextOfLatestToast()));
+
+        dialogButton(0, R.id.dialog_recording_call).performClick();
+        assertEquals(BOB, ((EditText) main.findViewById(R.id.et_main_number)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRecordingCostsOneCreditOnceAndTheEmptyHistoryShowsSo() throws Exception {
+        Users.signIn();
+        open(-1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_no_records).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_recordings).getVisibility());
+
+        String user = Users.signIn();
+        Users.placedCall(user, "5550300001", true);
+        Users.placedCall(user, "5550300002", true);
+        open(2);
+        Recordings.Recording first = (Recordings.Recording) list.getAdapter().getItem(0);
+        Recordings.Recording second = (Recordings.Recording) list.getAdapter().getItem(1);
+        dialogButton(0, R.id.dialog_recording_download).performClick();
+        assertEquals(app.getString(R.string.main_records_left, 0), recordsLeft());
+        dialogButton(0, R.id.dialog_recording_play).performClick();   // bought: free from now on
+        assertEquals(ActivityPlaySound.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        dialogButton(1, R.id.dialog_recording_play).performClick();
+        assertEquals(app.getString(R.string.recordings_must_purchase_credit), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", first.rec_purchased);
+        assertEquals("0", second.rec_purchased);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** ActivityMain with the history loaded: count records, or -1 for the empty state. */
+    private void open(int count) throws Exception {
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        list = main.findViewById(R.id.lv_recordings);
+        View empty = main.findViewById(R.id.rl_no_records);
+        Users.await(() -> count < 0 ? empty.getVisibility() == View.VISIBLE
+                : list.getAdapter() != null && list.getAdapter().getCount() == count);
+    }
+
+    private View dialogButton(int position, int id) {
+        shadowOf(list).performItemClick(position);
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private String recordsLeft() {
+        return ((TextView) main.findViewById(R.id.tv_main_records_left)).getText().toString();
+    }
+}

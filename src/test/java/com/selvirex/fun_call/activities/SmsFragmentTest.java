@@ -1,0 +1,109 @@
+package com.selvirex.fun_call.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvirex.fun_call.R;
+import com.selvirex.fun_call.objects.Contact;
+import com.selvirex.fun_call.utiles.ActivityFragmentHolder;
+
+import host.ContactsHost;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.BackendStandIn;
+
+/** Job 6: share by SMS to seven or more contacts, favourites preselected, and report the share. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityFragmentHolder holder;
+    private SmsFragment fragment;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.start();
+    }
+
+    @Before
+    public void open() throws Exception {
+        ContactsHost.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Users.signIn();
+        // as ActivityMain.onShareSms opens it
+        Intent intent = new Intent(app, ActivityFragmentHolder.class)
+                .putExtra("fragment", SmsFragment.class.getName()).putExtra("fragment_title", "Share");
+        holder = Robolectric.buildActivity(ActivityFragmentHolder.class, intent).setup().get();
+        fragment = (SmsFragment) holder.getSupportFragmentManager().findFragmentByTag(SmsFragment.class.getName());
+    }
+
+    @Test
+    public void selectsAllSendsToEachAndReportsTheShare() throws Exception {
+        ListView list = holder.findViewById(R.id.lv_sms);
+        // the hidden contact is left out; starred ones come first and are preselected
+        assertEquals(ContactsHost.CONTACTS.length - 1, list.getAdapter().getCount());
+        assertEquals("Alice Walker", ((Contact) list.getAdapter().getItem(0)).name);
+        assertTrue(((Contact) list.getAdapter().getItem(1)).selected);
+        assertFalse(((Contact) list.getAdapter().getItem(2)).selected);
+        assertEquals("2/7", counter());
+        assertFalse(holder.findViewById(R.id.bt_send_sms).isEnabled());
+
+        CheckedTextView selectAll = holder.findViewById(R.id.ctv_select_all);
+        selectAll.performClick();
+        assertEquals(app.getString(R.string.sms_delete_all_contacts), selectAll.getText().toString());
+        assertEquals(app.getString(R.string.sms_send), counter());
+        assertTrue(holder.findViewById(R.id.bt_send_sms).isEnabled());
+
+        holder.findViewById(R.id.bt_send_sms).performClick();
+        Users.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("free minutes added"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "get_caller_info".equals(i.getAction())));
+        // the last selected contact gets the text last, its number as digits
+        Users.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
+                && "5550100008".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
+        assertEquals(app.getString(R.string.sms_text), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void sendsNothingToFewerThanSeven() {
+        List<Contact> contacts = ReflectionHelpers.getField(fragment, "contacts");
+        ListView list = holder.findViewById(R.id.lv_sms);
+        for (int i = 2; i < 6; i++) shadowOf(list).performItemClick(i);
+        assertEquals("6/7", counter());
+        fragment.sendSms();
+        assertEquals(app.getString(R.string.sms_enter_numbers), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+        shadowOf(list).performItemClick(6);
+        assertEquals(7, contacts.stream().filter(c -> c.selected).count());
+        assertEquals(app.getString(R.string.sms_send), counter());
+        shadowOf(list).performItemClick(0);   // a favourite can be left out too
+        assertEquals("6/7", counter());
+    }
+
+    private String counter() {
+        return ((TextView) holder.findViewById(R.id.tv_counter_temp)).getText().toString();
+    }
+}

@@ -1,0 +1,80 @@
+package com.selvirex.fun_call.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.selvirex.fun_call.objects.receive.JsonGetCallerInfo;
+import com.selvirex.fun_call.objects.receive.Recordings;
+import com.selvirex.fun_call.utiles.PreferencesManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** Test users on the backend stand-in, as the app would have them after earlier runs. */
+final class Users {
+    private Users() {}
+
+    /** A user the backend has just met, stored as the app's own (id and caller info). */
+    static String signIn() throws Exception {
+        JsonObject in = new JsonObject();
+        in.addProperty("device", "android");
+        String answer = post("get_caller_info.php", in);
+        JsonGetCallerInfo info = new Gson().fromJson(answer, JsonGetCallerInfo.class);
+        PreferencesManager prefs = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setEmail(info.set_userid);
+        prefs.setCallerInfo(info);
+        return info.set_userid;
+    }
+
+    /** A call the user placed earlier. */
+    static void placedCall(String user, String number, boolean recorded) throws Exception {
+        JsonObject in = new JsonObject();
+        in.addProperty("email", user);
+        in.addProperty("dial_number", number);
+        in.addProperty("starting_pitch", "high");
+        in.addProperty("record_call", recorded);
+        post("get_call_params.php", in);
+    }
+
+    /** The user's newest call record id. */
+    static String latestRecord(String user) throws Exception {
+        JsonObject in = new JsonObject();
+        in.addProperty("user_id", user);
+        in.addProperty("offset_uniqueid", "");
+        return new Gson().fromJson(post("get_call_history.php", in), Recordings.class).call_history.get(0).uniqueid;
+    }
+
+    private static String post(String page, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.voice-service.example/" + page).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            StringBuilder s = new StringBuilder();
+            for (int ch; (ch = in.read()) >= 0; ) s.append((char) ch);
+            return s.toString();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it), for up to 10 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

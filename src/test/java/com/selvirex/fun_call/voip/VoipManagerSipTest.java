@@ -1,0 +1,64 @@
+package com.selvirex.fun_call.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.selvirex.fun_call.objects.receive.VoipExtension;
+
+import host.SipHost;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.welrivel.sdk.AbtoApplication;
+import org.welrivel.sdk.AbtoPhone;
+import org.welrivel.service.ABTOSipService;
+
+/** The "voipsipsdk" extension path: VoipManager registers it through AbtoPhone, dials and follows the call. */
+@RunWith(RobolectricTestRunner.class)
+public class VoipManagerSipTest {
+
+    @Test
+    public void sipExtensionRegistersDialsAndHangsUp() throws Exception {
+        AbtoApplication app = (AbtoApplication) RuntimeEnvironment.getApplication();
+        SipHost.install(app);
+        VoipExtension sip = new VoipExtension();
+        sip.provider = "voipsipsdk";
+        sip.server = "api.voicepitch.example";
+        sip.user = "u42";
+        sip.pass = "pw";
+        sip.port = "5062";
+        VoipManager voip = VoipManager.getInstance();
+        voip.start2(new ArrayList<>(List.of(sip)), Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AbtoPhone phone = app.getAbtoPhone();
+        long acc = phone.getCurrentAccountId();
+        assertTrue(phone.getConfig().isAccountRegistered(acc));
+        assertEquals("<sip:u42@api.voicepitch.example> 5062",
+                phone.getConfig().getAccountCallURL(acc) + " " + phone.getConfig().getSipPort());
+
+        List<String> events = new ArrayList<>();
+        voip.dial("555");
+        voip.setCallStateListener(new VoipManager.CallStateListener() {
+            public void onCallPending() { events.add("pending"); }
+            public void onCallConnected2() { events.add("connected"); }
+            public void onCallDisconnected2() { events.add("disconnected"); }
+        });
+        voip.setStatusListener(events::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ABTOSipService.TRYING_MS + ABTOSipService.RING_MS));
+        voip.hangup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Connecting...", "Dialing...", "connected", "disconnected"), events);
+    }
+}
