@@ -22,9 +22,9 @@ import java.util.Map;
 
 /**
  * Host part for MediaPlayer: what the phone's media framework learns about a stream. The source
- * (http, https or file url) is read once; a WAV file gives its duration. While a player prepares it
- * gets a buffering update with the share read, then prepared; a source that can't be read gives
- * an I/O error instead, as on a phone.
+ * (http, https or file url) is read once; a WAV file gives its duration. A player of it gets buffering
+ * updates (the whole file is read: 100%) from before it is prepared on; a source that can't be read
+ * gives an I/O error instead, as on a phone.
  */
 public final class MediaHost {
     private MediaHost() {}
@@ -47,16 +47,17 @@ public final class MediaHost {
             info = new ShadowMediaPlayer.MediaInfo(Math.max(duration, 0), duration < 0 ? -1 : 0);
             probed.put(source, info);
         }
-        System.out.println("DBG probe " + players.size());
         final boolean readable = info.getPreparationDelay() >= 0;
-        // posted before prepareAsync posts its prepared event, so buffering is reported first
+        // the first is posted at setDataSource, before prepareAsync posts its prepared event, so buffering
+        // is reported first; later ones report buffering during playback
         new Handler(Looper.getMainLooper()).post(() -> {
             for (WeakReference<MediaPlayer> ref : new ArrayList<>(players)) {
                 MediaPlayer player = ref.get();
                 if (player == null) continue;
                 ShadowMediaPlayer shadow = org.robolectric.shadow.api.Shadow.extract(player);
-                System.out.println("DBG " + shadow.getState() + " " + source.equals(shadow.getDataSource()) + " " + ReflectionHelpers.getField(player, "mOnBufferingUpdateListener"));
-                if (shadow.getState() != ShadowMediaPlayer.State.PREPARING || !source.equals(shadow.getDataSource())) continue;
+                ShadowMediaPlayer.State state = shadow.getState();
+                if (state == ShadowMediaPlayer.State.ERROR || state == ShadowMediaPlayer.State.END
+                        || !source.equals(shadow.getDataSource())) continue;
                 if (readable) {
                     MediaPlayer.OnBufferingUpdateListener listener =
                             ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");

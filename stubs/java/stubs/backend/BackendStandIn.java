@@ -166,8 +166,8 @@ public final class BackendStandIn {
     }
 
     // The key pair made at build time (pom: keytool into ${build.dir}/backend.jks) is the one the
-    // clients trust through javax.net.ssl.trustStore. The JDK's own TLS serves it, whatever
-    // provider a test host puts first.
+    // clients trust through javax.net.ssl.trustStore. The JDK's own TLS serves it (under Robolectric
+    // only with Conscrypt off, robolectric.properties: as first provider it breaks the JDK's TLS).
     private static SSLContext sslContext() throws Exception {
         String path = System.getProperty("javax.net.ssl.trustStore", "target/backend.jks");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
@@ -315,7 +315,8 @@ public final class BackendStandIn {
 
         Call call = new Call();
         call.uniqueid = String.valueOf(++recordSeq);
-        call.number = str(in, "dial_number");
+        String dialled = str(in, "dial_number").trim();
+        call.number = (dialled.startsWith("+") || dialled.startsWith("00") ? "+" : "") + digits;  // as dialled out
         call.startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         call.pitch = user.pitch;
         call.recPurchased = record ? "0" : "2";

@@ -29,7 +29,7 @@ public class DBProvider extends ContentProvider {
 
     private static final String[] TABLES = {"accounts", "accounts_status", "calllogs", "messages"};
     /** the order rows come in when the query gives none */
-    private static final String[] DEFAULT_ORDER = {"_id ASC", "_id ASC", "date DESC", "date ASC"};
+    private static final String[] DEFAULT_ORDER = {"_id ASC", "_id ASC", "date DESC, _id DESC", "date ASC, _id ASC"};
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 

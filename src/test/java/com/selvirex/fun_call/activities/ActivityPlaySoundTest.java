@@ -66,7 +66,9 @@ public class ActivityPlaySoundTest {
         assertTrue(player.isPlaying());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(player.getCurrentPosition() >= 1200);
+        assertTrue(seekBar.getProgress() >= 1200);
     }
 
     @Test

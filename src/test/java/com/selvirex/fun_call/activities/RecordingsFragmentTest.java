@@ -21,6 +21,7 @@ import com.selvirex.fun_call.objects.receive.Recordings;
 
 import host.ContactsHost;
 import host.IaxHost;
+import host.SipHost;
 
 import java.io.File;
 
@@ -53,6 +54,7 @@ public class RecordingsFragmentTest {
     @Before
     public void hosts() {
         ContactsHost.install(app);
+        SipHost.install(app);
         IaxHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -129,6 +131,9 @@ public class RecordingsFragmentTest {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         list = main.findViewById(R.id.lv_recordings);
         View empty = main.findViewById(R.id.rl_no_records);
+        try { Users.await(() -> false); } catch (Throwable t) {}
+        System.out.println("DBG " + list.getAdapter().getCount() + " " + com.selvirex.fun_call.utiles.PreferencesManager.getInstance(app).getEmail());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("DBG " + ((Recordings.Recording) list.getAdapter().getItem(i)).dialout_num);
         Users.await(() -> count < 0 ? empty.getVisibility() == View.VISIBLE
                 : list.getAdapter() != null && list.getAdapter().getCount() == count);
     }

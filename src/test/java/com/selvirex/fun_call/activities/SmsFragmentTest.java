@@ -52,6 +52,7 @@ public class SmsFragmentTest {
         ContactsHost.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Users.signIn();
         // as ActivityMain.onShareSms opens it
         Intent intent = new Intent(app, ActivityFragmentHolder.class)
