@@ -37,8 +37,11 @@ public final class ContactsHost {
 
     public static void install(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
+        if (provider != null && provider.db.isOpen()) provider.db.close();   // the last test's
+        provider = Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
     }
+
+    private static Provider provider;
 
     /** The provider, over an in-memory SQLite table of phone rows. */
     public static class Provider extends ContentProvider {
@@ -48,8 +51,7 @@ public final class ContactsHost {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT,"
-                    + " data1 TEXT, digits TEXT, photo_id TEXT, photo_uri TEXT, photo_thumb_uri TEXT,"
-                    + " starred INTEGER, in_visible_group INTEGER, has_phone_number INTEGER)");
+                    + " data1 TEXT, digits TEXT, photo_id TEXT, photo_uri TEXT, starred INTEGER, in_visible_group INTEGER)");
             for (int i = 0; i < CONTACTS.length; i++) {
                 ContentValues row = new ContentValues();
                 row.put("_id", i + 1);
@@ -59,7 +61,6 @@ public final class ContactsHost {
                 row.put("digits", ((String) CONTACTS[i][1]).replaceAll("\\D+", ""));
                 row.put("starred", (Integer) CONTACTS[i][2]);
                 row.put("in_visible_group", (Integer) CONTACTS[i][3]);
-                row.put("has_phone_number", 1);
                 db.insert("phones", null, row);
             }
             return true;
@@ -73,8 +74,8 @@ public final class ContactsHost {
                 // a number matches when one's digits end with the other's, as the phone's loose match
                 String digits = uri.getLastPathSegment().replaceAll("\\D+", "");
                 if (digits.isEmpty()) return db.rawQuery("SELECT * FROM phones WHERE 0", null);
-                String view = "(SELECT contact_id AS _id, display_name, data1 AS number, photo_uri,"
-                        + " photo_thumb_uri, starred FROM phones WHERE digits LIKE '%' || ? OR ? LIKE '%' || digits)";
+                String view = "(SELECT contact_id AS _id, display_name, data1 AS number, photo_uri, starred"
+                        + " FROM phones WHERE digits LIKE '%' || ? OR ? LIKE '%' || digits)";
                 return db.query(view, projection, selection, concat(new String[]{digits, digits}, selectionArgs),
                         null, null, sortOrder);
             }

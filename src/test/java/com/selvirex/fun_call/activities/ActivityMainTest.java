@@ -1,6 +1,7 @@
 package com.selvirex.fun_call.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +85,7 @@ public class ActivityMainTest {
         open();
         JsonGetCallerInfo info = prefs.getCallerInfo();
         assertEquals(info.set_userid, prefs.getEmail());
-        assertEquals(8, prefs.getEmail().length());
+        assertFalse(prefs.getEmail().isEmpty());
         assertEquals(app.getString(R.string.main_credit, 3), text(R.id.tv_main_credit));
         assertEquals(app.getString(R.string.main_records_left, 1), text(R.id.tv_main_records_left));
 

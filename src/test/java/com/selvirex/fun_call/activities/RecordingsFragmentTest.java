@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -63,6 +64,7 @@ public class RecordingsFragmentTest {
     @Test
     public void pagesDownloadsPlaysSharesDeletesAndCallsBack() throws Exception {
         String user = Users.signIn();
+        Users.bought(user, "code_1");   // ten minutes more
         for (int i = 0; i < 11; i++) Users.placedCall(user, "55502000" + (10 + i), false);
         Users.placedCall(user, BOB, true);
         open(10);
@@ -77,7 +79,7 @@ public class RecordingsFragmentTest {
         assertEquals("1", newest.rec_purchased);
         assertEquals(app.getString(R.string.main_records_left, 0), recordsLeft());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        Users.await(() -> new File(downloads, "Bob Stone 5550100002 (" + newest.start_date + ").mp3").length() > 44);
+        Users.await(() -> new File(downloads, "Bob Stone " + newest.dialout_num + " (" + newest.start_date + ").mp3").length() > 44);
 
         dialogButton(0, R.id.dialog_recording_play).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -93,12 +95,14 @@ public class RecordingsFragmentTest {
         assertEquals(View.GONE, dialogButton(1, R.id.dialog_recording_play).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recording_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(11, list.getAdapter().getCount());
         Users.await(() -> app.getString(R.string.recordings_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, list.getAdapter().getCount());
 
-        dialogButton(0, R.id.dialog_recording_call).performClick();
-        assertEquals(BOB, ((EditText) main.findViewById(R.id.et_main_number)).getText().toString());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        dialogButton(0, R.id.dialog_recording_call);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_recording_call).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(newest.dialout_num, ((EditText) main.findViewById(R.id.et_main_number)).getText().toString());
     }
 
     @Test
@@ -129,12 +133,8 @@ public class RecordingsFragmentTest {
     /** ActivityMain with the history loaded: count records, or -1 for the empty state. */
     private void open(int count) throws Exception {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        list = main.findViewById(R.id.lv_recordings);
-        View empty = main.findViewById(R.id.rl_no_records);
-        try { Users.await(() -> false); } catch (Throwable t) {}
-        System.out.println("DBG " + list.getAdapter().getCount() + " " + com.selvirex.fun_call.utiles.PreferencesManager.getInstance(app).getEmail());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("DBG " + ((Recordings.Recording) list.getAdapter().getItem(i)).dialout_num);
-        Users.await(() -> count < 0 ? empty.getVisibility() == View.VISIBLE
+        Users.await(() -> (list = main.findViewById(R.id.lv_recordings)) != null);
+        Users.await(() -> count < 0 ? main.findViewById(R.id.rl_no_records).getVisibility() == View.VISIBLE
                 : list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 

@@ -46,6 +46,15 @@ final class Users {
         post("get_call_params.php", in);
     }
 
+    /** A store purchase of the product sku the app reported earlier. */
+    static void bought(String user, String sku) throws Exception {
+        JsonObject in = new JsonObject();
+        in.addProperty("email", user);
+        in.addProperty("signature", "signed");
+        in.addProperty("order_json", "{\"productId\":\"" + sku + "\",\"orderId\":\"" + user + sku + "\"}");
+        post("user_purchase_android.php", in);
+    }
+
     /** The user's newest call record id. */
     static String latestRecord(String user) throws Exception {
         JsonObject in = new JsonObject();
