@@ -42,13 +42,13 @@ if [ -n "$LIBS" ]; then
   done
   for d in $(cat "$OUT/aars.txt"); do [ -n "${seen[$d]:-}" ] || ordered+=("$d"); done
   # test-scope AARs (androidx.test parts of Robolectric): classes only, onto the test class path
-  mkdir -p "$TARGET/test-classes"
+  rm -rf "$TARGET/test-aar-classes"; mkdir -p "$TARGET/test-aar-classes"
   for aar in "$TARGET"/aar/test/*.aar; do
     [ -e "$aar" ] || continue
     d=$EXPLODED/test-$(basename "$aar" .aar)
     mkdir -p "$d"
     unzip -q -o "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$TARGET/test-classes"
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$TARGET/test-aar-classes"
   done
   for d in "${ordered[@]}"; do
     [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && RES_ARGS+=(-S "$d/res")
