@@ -229,6 +229,20 @@ public final class BackendStandIn {
                 return supportPage(query);
             case "/paypal/user_view.php":
                 return accountPage(query);
+            case "/terms.html":
+                return text(200, "text/html", page("Terms of use", "<p>Fun Call places calls through its own"
+                        + " servers and changes the pitch of your voice while you talk.</p><p>Calls use the credit"
+                        + " of your account, one minute of credit for each minute of calling. Recorded calls are"
+                        + " kept on our servers until you delete them.</p><p>Do not use the app to harass,"
+                        + " threaten or deceive anyone. Accounts used that way are closed.</p>"));
+            case "/video.html":
+                return text(200, "text/html", page("How to use Fun Call", "<ol><li>Enter the number to call.</li>"
+                        + "<li>Choose a voice, from lowest to highest.</li><li>Tick Record the call to keep it.</li>"
+                        + "<li>Press Call, and change the voice any time during the call.</li></ol>"));
+            case "/app":
+                return text(200, "text/html", page("Fun Call", "<p>Call your friends with a funny voice: choose"
+                        + " a pitch, change it during the call, play sounds and keep the recording.</p>"
+                        + "<p>New users get " + NEW_USER_CREDIT + " free minutes.</p>"));
             default:
                 return json(404, status("error", "No such page: " + path));
         }
@@ -388,41 +402,40 @@ public final class BackendStandIn {
 
     // order_json is the store's purchase data: productId names the pack, orderId keeps a resent
     // purchase from being added twice.
+    // The app shows this answer and share's as they are, so both are the message alone, as plain text.
     private static Reply purchase(JsonObject in) {
         User user = USERS.get(str(in, "email"));
-        if (user == null) return unknownUser();
-        if (str(in, "signature").isEmpty()) return json(200, status("error", "Purchase is not signed"));
+        if (user == null) return message("Unknown user");
+        if (str(in, "signature").isEmpty()) return message("Purchase is not signed");
         JsonObject order;
         try {
             order = new JsonParser().parse(str(in, "order_json")).getAsJsonObject();
         } catch (RuntimeException e) {
-            return json(200, status("error", "Unreadable purchase"));
+            return message("Unreadable purchase");
         }
         String sku = str(order, "productId");
         String orderId = str(order, "orderId").isEmpty() ? str(order, "purchaseToken") : str(order, "orderId");
         if (!CREDIT_PACKS.containsKey(sku) && !RECORDING_PACKS.containsKey(sku)) {
-            return json(200, status("error", "Unknown product " + sku));
+            return message("Unknown product " + sku);
         }
         if (!user.orders.add(sku + "/" + orderId)) {
-            return json(200, status("ok", "This purchase was already added"));
+            return message("This purchase was already added");
         }
         if (CREDIT_PACKS.containsKey(sku)) {
             user.credit += CREDIT_PACKS.get(sku);
-            return json(200, status("ok", CREDIT_PACKS.get(sku) + " minutes added, you have " + user.credit));
+            return message(CREDIT_PACKS.get(sku) + " minutes added, you have " + user.credit);
         }
         user.recordingCredit += RECORDING_PACKS.get(sku);
-        return json(200, status("ok", RECORDING_PACKS.get(sku) + " recordings added, you have "
-                + user.recordingCredit));
+        return message(RECORDING_PACKS.get(sku) + " recordings added, you have " + user.recordingCredit);
     }
 
     private static Reply share(JsonObject in) {
         User user = USERS.get(str(in, "email"));
-        if (user == null) return unknownUser();
-        if (user.shared) return json(200, status("ok", "Thanks for sharing again"));
+        if (user == null) return message("Unknown user");
+        if (user.shared) return message("Thanks for sharing again");
         user.shared = true;
         user.credit += SHARE_BONUS;
-        return json(200, status("ok", "Thanks for sharing by " + str(in, "type") + ": " + SHARE_BONUS
-                + " free minutes added"));
+        return message("Thanks for sharing by " + str(in, "type") + ": " + SHARE_BONUS + " free minutes added");
     }
 
     // Newest first; a page starts after offset_uniqueid (empty: the first page).
@@ -587,6 +600,10 @@ public final class BackendStandIn {
 
     private static Reply json(int code, JsonObject o) {
         return text(code, "application/json; charset=utf-8", GSON.toJson(o));
+    }
+
+    private static Reply message(String text) {
+        return text(200, "text/plain", text);
     }
 
     private static Reply text(int code, String type, String text) {

@@ -3,18 +3,23 @@
 // memory, writes registration status, call logs and messages through the SDK's DBProvider, and
 // posts to every Messenger it was given the events AbtoPhone's handler reads. There is no network
 // peer: an account registers when it has credentials and its registrar host resolves; an outgoing
-// call is tried (100), rings (180) and is answered by the far end RING_MS later; a message to one
-// of this stack's own accounts arrives on it. peerCall, peerHangup and peerMessage play the far
-// end for tests and hosts.
+// call is tried (100), rings (180) and is answered by the far end RING_MS later; a message, or a
+// DTMF tone on a call, to one of this stack's own accounts arrives on it. A restart of the stack
+// reports its initialize states, and while it runs a connectivity change is reported as a network
+// event. peerCall, peerHangup and peerMessage play the far end for tests and hosts.
 package org.welrivel.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,6 +29,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 
 import java.io.File;
@@ -52,8 +58,10 @@ import org.welrivel.db.DBProvider;
 import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.OnCallHeldListener;
+import org.welrivel.sdk.OnInitializeListener;
 import org.welrivel.utils.CallLog;
 import org.welrivel.utils.PreferencesWrapper;
+import org.welrivel.utils.network.NetworkType;
 
 public class ABTOSipService extends Service {
     /** from the 180 Ringing to the far end's answer */
@@ -180,6 +188,8 @@ public class ABTOSipService extends Service {
                 b.putInt(key, (Integer) value);
             } else if (value instanceof Long) {
                 b.putLong(key, (Long) value);
+            } else if (value instanceof Boolean) {
+                b.putBoolean(key, (Boolean) value);
             } else {
                 b.putString(key, (String) value);
             }
@@ -247,6 +257,11 @@ public class ABTOSipService extends Service {
             boolean bt = audio().isBluetoothScoOn();
             txLevels.put(0, prefs.getPreferenceFloatValue(bt ? "snd_bt_speaker_level" : "snd_speaker_level"));
             rxLevels.put(0, prefs.getPreferenceFloatValue(bt ? "snd_bt_mic_level" : "snd_mic_level"));
+            registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            // The first start comes before AbtoPhone's messenger is set (it reports that one on bind).
+            post(AbtoPhone.ON_INITIALIZE, bundle("init_state", OnInitializeListener.InitializeState.START.getValue()));
+            post(AbtoPhone.ON_INITIALIZE, bundle("init_state", OnInitializeListener.InitializeState.SUCCESS.getValue(),
+                    AbtoPhone.MESSAGE, "Initialization success"));
         }
     }
 
@@ -258,7 +273,35 @@ public class ABTOSipService extends Service {
         for (Long accountId : new ArrayList<Long>(accounts.keySet())) {
             unregister(accountId);
         }
+        if (created) {
+            unregisterReceiver(networkReceiver);
+        }
         created = false;
+    }
+
+    /** Reports whether the active network is connected, and its kind (that of the changed one when none is active). */
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            int type = info != null ? info.getType() : intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
+            post(AbtoPhone.ON_NETWORK_EVENT, bundle(AbtoPhone.NETWORK_CONNECTED, info != null && info.isConnected(),
+                    AbtoPhone.NETWORK_TYPE, NetworkType.fromConnectivityType(type).name()));
+        }
+    };
+
+    /** The character of a DTMF key code as AbtoPhone sends them: Android's KEYCODE_0 to 9, STAR, POUND, A to F. */
+    private static char toneChar(int keyCode) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            return (char) ('0' + keyCode - KeyEvent.KEYCODE_0);
+        }
+        if (keyCode == KeyEvent.KEYCODE_STAR) {
+            return '*';
+        }
+        if (keyCode == KeyEvent.KEYCODE_POUND) {
+            return '#';
+        }
+        return (char) ('A' + keyCode - KeyEvent.KEYCODE_A);
     }
 
     private AudioManager audio() {
@@ -656,7 +699,13 @@ public class ABTOSipService extends Service {
 
         @Override
         public void sendDtmf(int callId, int keyCode) throws RemoteException {
-            requireCall(callId).dtmf.add(keyCode);
+            Call call = requireCall(callId);
+            call.dtmf.add(keyCode);
+            for (SipProfile own : accounts.values()) {
+                if (own.id != call.session.getAccId() && party(own.acc_id).equals(party(call.session.getRemoteContact()))) {
+                    post(AbtoPhone.ON_DTMF_RECEIVED, bundle(AbtoPhone.DTMF_TONE, (int) toneChar(keyCode)));
+                }
+            }
         }
 
         @Override

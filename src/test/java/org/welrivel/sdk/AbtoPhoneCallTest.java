@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.welrivel.jni.pjsua;
 import org.welrivel.service.ABTOSipService;
 import org.welrivel.utils.PreferencesWrapper;
@@ -103,12 +108,32 @@ public class AbtoPhoneCallTest extends SipTestBase {
     }
 
     @Test
-    public void dtmfCharsBecomeToneCodes() throws Exception {
+    public void dtmfCharsBecomeToneCodesThatAnOwnAccountHears() throws Exception {
+        register("200");
+        StringBuilder heard = new StringBuilder();
+        phone.setToneReceivedListener(heard::append);
         int call = connectedCall(acc, "200");
         for (char c : "0189*#aDfx".toCharArray()) {
             phone.sendTone(c);
         }
         assertEquals(List.of(7, 8, 15, 16, 17, 18, 29, 32, 34), service.dtmfSent(call));
+        idle(0);
+        assertEquals("0189*#ADF", heard.toString());
+    }
+
+    @Test
+    public void connectivityChangesReachTheNetworkListener() {
+        phone.setNetworkEventListener((connected, type) -> events.add("network " + connected + " " + type));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
+        idle(0);
+        assertEquals(List.of("network true WIFI", "network false MOBILE"), events);
     }
 
     @Test

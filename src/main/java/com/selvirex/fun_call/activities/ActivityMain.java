@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -100,12 +99,7 @@ public class ActivityMain extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         bindViews();
 
-        IntentFilter filter = new IntentFilter("get_caller_info");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(callerInfoReceiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(callerInfoReceiver, filter);
-        }
+        registerReceiver(callerInfoReceiver, new IntentFilter("get_caller_info"));
 
         getCallerInfo();
         PreferencesManager preferences = PreferencesManager.getInstance(this);

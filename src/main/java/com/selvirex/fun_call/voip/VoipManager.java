@@ -310,20 +310,24 @@ public class VoipManager implements ServiceConnection {
                 break;
             case "iaxsdk":
                 // Every call starts a new thread, and the listener is invoked from it rather than
-                // from the main thread, once per second.
+                // from the main thread; the state is polled once per second and connected is
+                // reported only when the call becomes connected.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        boolean wasConnected = false;
                         while (iaxCallActive) {
                             if (IAX2Service.call != null) {
                                 String status = IAX2Service.call.getStatus();
                                 // Any status text containing "connected" counts as connected;
                                 // everything else, including null, is reported as pending.
-                                if (status != null && status.contains("connected")) {
+                                boolean connected = status != null && status.contains("connected");
+                                if (connected && !wasConnected) {
                                     callStateListener.onCallConnected2();
-                                } else {
+                                } else if (!connected) {
                                     callStateListener.onCallPending();
                                 }
+                                wasConnected = connected;
                             } else {
                                 callStateListener.onCallDisconnected2();
                             }
@@ -370,14 +374,14 @@ public class VoipManager implements ServiceConnection {
                     @Override
                     public void run() {
                         // Same one-second poll as the call state loop, with the same need for dial
-                        // to have set iaxCallActive first.
+                        // to have set iaxCallActive first; a status is reported when it changes.
+                        String reported = null;
                         while (iaxCallActive) {
                             if (IAX2Service.call != null) {
                                 String status = IAX2Service.call.getStatus();
-                                if (status != null && status.contains("connected")) {
-                                    statusListener.onStatus("Answered");
-                                } else {
-                                    statusListener.onStatus("Dialing...");
+                                String shown = status != null && status.contains("connected") ? "Answered" : "Dialing...";
+                                if (!shown.equals(reported)) {
+                                    statusListener.onStatus(reported = shown);
                                 }
                             }
                             try {

@@ -2,6 +2,7 @@ package com.selvirex.fun_call.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.selvirex.fun_call.utiles.PreferencesManager;
 import com.selvirex.fun_call.voip.VoipManager;
 
 import host.ContactsHost;
+import host.IaxHost;
 import host.SipHost;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oblezo.iax2.IAX2Service;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -142,6 +145,38 @@ public class ActivityDialerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dialer).getResultCode());
+    }
+
+    @Test
+    public void iaxCallPastAnUnresolvedSipServerCountsDownOneSecondATick() throws Exception {
+        Users.signIn();
+        SipHost.install(app);
+        IaxHost.install(app);
+        ArrayList<VoipExtension> extensions = PreferencesManager.getInstance(app).getCallerInfo().voip_exten;
+        assertEquals("voipsipsdk", extensions.get(0).provider);
+        extensions.get(0).server = "sip.unresolved.invalid";   // its registration fails, so the IAX2 extension is next
+        VoipManager.getInstance().start2(extensions, Robolectric.setupActivity(Activity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        VoipManager.getInstance().dial("5550100003");
+        ActivityDialer dialer = Robolectric.buildActivity(ActivityDialer.class, new Intent().putExtra("call_number", "5550100003")
+                .putExtra("call_pitch", "high").putExtra("call_max_time", 90)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Users.await(() -> text(dialer, R.id.tv_call_timer).startsWith("01:"));
+
+        int before = seconds(text(dialer, R.id.tv_call_timer));
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int dropped = before - seconds(text(dialer, R.id.tv_call_timer));
+        assertTrue("dropped " + dropped + " in 4 s", dropped >= 3 && dropped <= 5);
+
+        dialer.hangupCall(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(dialer).getResultCode());
+        assertNull(IAX2Service.call);
+    }
+
+    private static int seconds(String mmss) {
+        return Integer.parseInt(mmss.substring(0, 2)) * 60 + Integer.parseInt(mmss.substring(3));
     }
 
     /** Sign changes in the recording the backend serves for the call. */

@@ -27,6 +27,7 @@ import com.selvirex.fun_call.utiles.PreferencesManager;
 import host.IaxHost;
 import host.SipHost;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -36,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.welrivel.api.ISipService;
 import org.welrivel.api.SipCallSession;
 import org.welrivel.sdk.AbtoApplication;
+import org.welrivel.service.ABTOSipService;
 
 import stubs.backend.BackendStandIn;
 
@@ -50,6 +53,7 @@ public class ActivityMainTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferencesManager prefs = PreferencesManager.getInstance(app);
     private ActivityMain main;
+    private ActivityController<ActivityMain> controller;
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -66,7 +70,8 @@ public class ActivityMainTest {
 
     /** ActivityMain once its caller info arrived and the SIP account is up. */
     private void open() throws Exception {
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
         Users.await(() -> prefs.getCallerInfo() != null && !prefs.getPushToken().isEmpty()
                 && ((AbtoApplication) app).getAbtoPhone().getCurrentAccountId() >= 0);
     }
@@ -136,6 +141,20 @@ public class ActivityMainTest {
         assertEquals(ActivityEmail.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         shadow.receiveResult(dialer, Activity.RESULT_OK, new Intent());
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void aCallAfterTheScreenIsCreatedAgainConnects() throws Exception {
+        open();
+        main = controller.recreate().get();   // a rotation: the SIP stack restarts and the account registers again
+        ShadowActivity shadow = shadowOf(main);
+        Users.await(() -> text(R.id.tv_main_credit).equals(app.getString(R.string.main_credit, 3)));   // VoIP started again
+        while (shadow.getNextStartedActivity() != null) { }   // both permission popups
+        call("555-0100-002");
+        Users.await(() -> shadow.peekNextStartedActivity() != null);
+        ActivityDialer dialer = Robolectric.buildActivity(ActivityDialer.class, shadow.getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ABTOSipService.TRYING_MS + ABTOSipService.RING_MS));
+        Users.await(() -> ((TextView) dialer.findViewById(R.id.tv_call_timer)).getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
     @Test

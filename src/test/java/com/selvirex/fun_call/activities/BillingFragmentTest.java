@@ -2,6 +2,7 @@ package com.selvirex.fun_call.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,6 +120,7 @@ public class BillingFragmentTest {
         assertEquals(1001, screen.requestCode);
         shadowOf(holder).receiveResult(screen.intent, Activity.RESULT_OK, store.payment);
         Users.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("minutes added"));
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("\\d+ minutes added, you have \\d+"));
         assertEquals("", PreferencesManager.getInstance(app).getOrderJson());
         assertEquals("[token-code_4]", store.consumed.toString());
     }

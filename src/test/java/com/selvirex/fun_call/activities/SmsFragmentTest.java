@@ -21,6 +21,7 @@ import com.selvirex.fun_call.utiles.ActivityFragmentHolder;
 
 import host.ContactsHost;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +52,6 @@ public class SmsFragmentTest {
     @Before
     public void open() throws Exception {
         ContactsHost.install(app);
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Users.signIn();
@@ -79,7 +80,15 @@ public class SmsFragmentTest {
         assertTrue(holder.findViewById(R.id.bt_send_sms).isEnabled());
 
         holder.findViewById(R.id.bt_send_sms).performClick();
+        // SEND_SMS is asked for; the manifest declares it and the contacts permission ContactsHost grants
+        ShadowActivity.PermissionsRequest asked = shadowOf(holder).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.SEND_SMS), Arrays.asList(asked.requestedPermissions));
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).containsAll(Arrays.asList(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)));
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        holder.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Users.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("free minutes added"));
+        assertEquals("Thanks for sharing by sms: 2 free minutes added", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "get_caller_info".equals(i.getAction())));
         // the last selected contact gets the text last, its number as digits
         Users.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
