@@ -31,7 +31,7 @@ public final class ContactsHost {
             {"Eve Park", "555-010-0005", 0, 1},
             {"Frank Lee", "555-010-0006", 0, 1},
             {"Grace Kim", "555-010-0007", 0, 1},
-            {"Henry Ford", "555-010-0008", 0, 1},
+            {"Henry Ford", "+1 555-010-0008", 0, 1},
             {"Hidden Contact", "555-010-0009", 0, 0},
     };
 

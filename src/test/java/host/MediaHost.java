@@ -22,9 +22,9 @@ import java.util.Map;
 
 /**
  * Host part for MediaPlayer: what the phone's media framework learns about a stream. The source
- * (http, https or file url) is read once; a WAV file gives its duration. A player of it gets buffering
- * updates (the whole file is read: 100%) from before it is prepared on; a source that can't be read
- * gives an I/O error instead, as on a phone.
+ * (http, https or file url) is read once; a WAV file gives its duration. A player of a stream (http or
+ * https) gets buffering updates (the whole file is read: 100%) from before it is prepared on, one of a
+ * local file none; a source that can't be read gives an I/O error instead, as on a phone.
  */
 public final class MediaHost {
     private MediaHost() {}
@@ -48,6 +48,7 @@ public final class MediaHost {
             probed.put(source, info);
         }
         final boolean readable = info.getPreparationDelay() >= 0;
+        final boolean stream = ReflectionHelpers.<String>getField(source, "dataSource").startsWith("http");
         // the first is posted at setDataSource, before prepareAsync posts its prepared event, so buffering
         // is reported first; later ones report buffering during playback
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -58,6 +59,7 @@ public final class MediaHost {
                 ShadowMediaPlayer.State state = shadow.getState();
                 if (state == ShadowMediaPlayer.State.ERROR || state == ShadowMediaPlayer.State.END
                         || !source.equals(shadow.getDataSource())) continue;
+                if (readable && !stream) continue;
                 if (readable) {
                     MediaPlayer.OnBufferingUpdateListener listener =
                             ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");

@@ -72,8 +72,8 @@ public class ActivityChangeNumber extends Activity{
 
         GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
 
-        // onSendRegister disables the button and neither server callback enables it again, so it
-        // is re-enabled each time the screen starts.
+        // onSendRegister disables the button until the server answers, so it is also re-enabled
+        // each time the screen starts.
         if(sendButton != null) sendButton.setEnabled(true);
     }
 
@@ -123,7 +123,7 @@ public class ActivityChangeNumber extends Activity{
             Toast.makeText(this, getString(R.string.main_enter_recipient_number),
                     Toast.LENGTH_LONG).show();
         else {
-            // Stays disabled until the next onStart, so repeated taps send no repeated requests.
+            // Stays disabled until the server answers, so repeated taps send no repeated requests.
             sendButton.setEnabled(false);
 
 
@@ -381,6 +381,7 @@ public class ActivityChangeNumber extends Activity{
             @Override
             public void onResponse(retrofit2.Call<RegisterReceived> call, Response<RegisterReceived> response) {
                 CommonUtils.dismissProgressDialog();
+                sendButton.setEnabled(true);
                 if(response.code() == 200){
                     RegisterReceived registerReceived = response.body();
                     if(registerReceived != null && registerReceived.status != null) {
@@ -417,9 +418,11 @@ public class ActivityChangeNumber extends Activity{
             }
             @Override
             public void onFailure(retrofit2.Call<RegisterReceived> call, Throwable t) {
-                // On failure only the dialog closes. No message appears and the send button stays
-                // disabled until onStart.
+                // A request that can't get through says so, as a non-200 answer does, and the
+                // number can be sent again.
                 CommonUtils.dismissProgressDialog();
+                sendButton.setEnabled(true);
+                CommonUtils.startPopup(ActivityChangeNumber.this, getString(R.string.no_internet_connection));
             }
         });
 

@@ -70,6 +70,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
     private CircularImageView callImage;
 
     private boolean keyboardVisible;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,8 @@ public class ActivityDialer extends Activity implements SensorEventListener {
         // The call never outlives this screen. endCall also hangs up, so hangup can run twice on
         // the normal exit path.
         VoipManager.getInstance().hangup();
+        // The countdown ends with the screen.
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -324,7 +327,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             @Override
             public void onCallConnected2() {
                 //Call is now connected - count down the remaining time every second
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {

@@ -33,6 +33,7 @@ public class ActivityPlaySound extends Activity {
     private Runnable progressUpdater;
     private ProgressBar progressBar;
     private String url;
+    private boolean prepared;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,13 +72,14 @@ public class ActivityPlaySound extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (player != null) player.pause();
+        if (player != null && prepared) player.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (player != null) player.start();
+        // Until onPrepared the player may be preparing, where start is not allowed.
+        if (player != null && prepared) player.start();
     }
 
     @Override
@@ -86,13 +88,14 @@ public class ActivityPlaySound extends Activity {
         // Nulling the player also stops progressUpdater, which reschedules itself only while
         // player is non-null.
         if (player != null) {
-            player.stop();
+            if (prepared) player.stop();
             player.release();
             player = null;
         }
     }
 
     public void onPlayPause(View view) {
+        if (!prepared) return;
         if (player.isPlaying()) {
             player.pause();
             playButton.setImageResource(R.drawable.ic_icon_play);
@@ -146,24 +149,26 @@ public class ActivityPlaySound extends Activity {
         player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                // The spinner is hidden on the first buffering update, and that is also where the
-                // prepared listener is attached. Each later update attaches it again.
+                // A stream hides the spinner on its first buffering update; a local source, which
+                // has none, when it is prepared.
                 progressBar.setVisibility(View.GONE);
-                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        playButton.setImageResource(R.drawable.ic_icon_pause);
-                        player.start();
-                        int mediaLength = player.getDuration();
-                        int current = player.getCurrentPosition();
-                        seekBar.setMax(mediaLength);
-                        seekBar.setProgress(current);
-                        // The Handler is created on the main thread, so progressUpdater runs there
-                        // and can touch the seek bar.
-                        handler = new Handler();
-                        handler.postDelayed(progressUpdater, 100);
-                    }
-                });
+            }
+        });
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                progressBar.setVisibility(View.GONE);
+                playButton.setImageResource(R.drawable.ic_icon_pause);
+                player.start();
+                int mediaLength = player.getDuration();
+                int current = player.getCurrentPosition();
+                seekBar.setMax(mediaLength);
+                seekBar.setProgress(current);
+                // The Handler is created on the main thread, so progressUpdater runs there
+                // and can touch the seek bar.
+                handler = new Handler();
+                handler.postDelayed(progressUpdater, 100);
             }
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -191,7 +196,10 @@ public class ActivityPlaySound extends Activity {
         try {
             player.setDataSource(getApplicationContext(), Uri.parse(url));
         } catch (IOException e) {
+            // The source can't be opened, so there is nothing to prepare: close as without a url.
             e.printStackTrace();
+            finish();
+            return;
         }
         // Preparing asynchronously keeps network buffering off the UI thread. Playback starts in
         // onPrepared.

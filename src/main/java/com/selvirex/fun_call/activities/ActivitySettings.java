@@ -3,6 +3,7 @@ package com.selvirex.fun_call.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -70,11 +71,11 @@ public class ActivitySettings extends Activity {
 
     public void onSupport(View view) {
         String url = "https://api.service.example/support_page/index.php?user_id=" +
-                PreferencesManager.getInstance(getHostActivity()).getEmail() +
+                Uri.encode(PreferencesManager.getInstance(getHostActivity()).getEmail()) +
                 "&os=Android&os_version=" + Build.VERSION.SDK_INT +
                 "&app_version=" + CommonUtils.getAppVersionName(getHostActivity()) +
-                "&country=" + PreferencesManager.getInstance(getHostActivity()).getUserCountry() +
-                "&device_name=" + Build.MODEL.replace(" ", "");
+                "&country=" + Uri.encode(PreferencesManager.getInstance(getHostActivity()).getUserCountry()) +
+                "&device_name=" + Uri.encode(Build.MODEL.replace(" ", ""));
 
         CommonUtils.openFragment(getHostActivity(), CleanWebFragment.class.getName(), getString(R.string.main_support), url);
         MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Support").setLabel("click").build());

@@ -1,5 +1,6 @@
 package com.selvirex.fun_call.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -127,13 +128,20 @@ public class CleanWebFragment extends Fragment
                     i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ mt.getTo() });
                     i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                     i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null) i.putExtra(android.content.Intent.EXTRA_CC, new String[]{ mt.getCc() });
 
                     // set the type of message
                     i.setType("message/rfc822");
 
-                    // hand the message to a mail app
-                    startActivity(i);
+                    // hand the message to a mail app, if there is one
+                    try
+                    {
+                        startActivity(i);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
                 else
                 {

@@ -136,9 +136,9 @@ public class RecordingsFragment extends Fragment {
             public void onClick(View v) {
                 Recordings.Recording selectedRecording = purchaseRecording(v);
                 if (selectedRecording != null) {
-                    downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
+                    downloadUrl = "https://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
-                            PreferencesManager.getInstance(getActivity()).getEmail();
+                            Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail());
                     MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("play")
@@ -157,9 +157,9 @@ public class RecordingsFragment extends Fragment {
             public void onClick(View v) {
                 Recordings.Recording selectedRecording = purchaseRecording(v);
                 if (selectedRecording != null) {
-                    downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
+                    downloadUrl = "https://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
-                            PreferencesManager.getInstance(getActivity()).getEmail();
+                            Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail());
                     saveRecording(selectedRecording, downloadUrl, null);
                     MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
@@ -239,9 +239,9 @@ public class RecordingsFragment extends Fragment {
             public void onClick(View v) {
                 Recordings.Recording selectedRecording = purchaseRecording(v);
                 if (selectedRecording != null) {
-                    downloadUrl = "http://api.voice-service.example/download_recording.php?uniqueid=" +
+                    downloadUrl = "https://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
-                            PreferencesManager.getInstance(getActivity()).getEmail();
+                            Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail());
                     MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("share")
@@ -258,7 +258,8 @@ public class RecordingsFragment extends Fragment {
                         return;
                     }
 
-                    File file = CommonUtils.getDownloadFile(toFileName(selectedRecording.uniqueid), "mp3");
+                    File file = CommonUtils.getDownloadFile(toFileName(selectedRecording.dialout_name + " " +
+                            selectedRecording.dialout_num + " (" + selectedRecording.start_date + ")"), "mp3");
                     if (file.exists()) {
                         shareFile(file);
                     } else {
@@ -433,7 +434,7 @@ public class RecordingsFragment extends Fragment {
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("http://api.voice-service.example/")
+                    .baseUrl("https://api.voice-service.example/")
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .client(byteCountInterceptor)
                     .build();
@@ -474,7 +475,7 @@ public class RecordingsFragment extends Fragment {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.voice-service.example/")
+                .baseUrl("https://api.voice-service.example/")
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .client(byteCountInterceptor)
                 .build();
@@ -489,7 +490,8 @@ public class RecordingsFragment extends Fragment {
                 if (statusCode == 200) {
 
                     JsonReceiveBase jsonBase = response.body();
-                    if (jsonBase != null) {
+                    // The screen may have been left before the answer came.
+                    if (jsonBase != null && getActivity() != null) {
                         Toast.makeText(getActivity(), getString(R.string.recordings_deleted),
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -499,6 +501,12 @@ public class RecordingsFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<JsonReceiveBase> call, Throwable t) {
                 CommonUtils.dismissProgressDialog();
+                // The row is already gone from the list: load it again as the server still has it.
+                if (getActivity() != null) {
+                    endReached = false;
+                    resetList = true;
+                    loadRecords("");
+                }
             }
         });
     }

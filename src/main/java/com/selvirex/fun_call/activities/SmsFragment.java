@@ -1,6 +1,7 @@
 package com.selvirex.fun_call.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,6 +58,8 @@ public class SmsFragment extends Fragment
     private ArrayList<Contact> contacts = new ArrayList<>();
     private FloatingActionButton sendButton;
     private TextView counterText;
+    // set while the texts go out: the progress dialog is theirs until then
+    private volatile boolean sending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -253,11 +256,14 @@ public class SmsFragment extends Fragment
 
             final String smsText = getString(R.string.sms_text);
             final String failText = getString(R.string.sms_cant_send);
+            // kept for the sending thread, as the screen may be left while it runs
+            final Activity activity = getActivity();
 
             shareContacts();
 
             try
             {
+                sending = true;
                 Thread t = new Thread()
                 {
                     @Override
@@ -267,8 +273,8 @@ public class SmsFragment extends Fragment
                         for (Contact contact : contacts)
                         {
                             if (!contact.selected) continue;
-                            final String number = contact.phone_number.replaceAll("\\D+", "");
-                            if (!CommonUtils.isNumeric(number)) continue;
+                            final String number = contact.phone_number.replaceAll("[^+\\d]+", "");
+                            if (!CommonUtils.isNumeric(number.replaceFirst("^\\+", ""))) continue;
                             try
                             {
                                 sms.sendTextMessage(number, null, smsText, null, null);
@@ -276,17 +282,18 @@ public class SmsFragment extends Fragment
                             }
                             catch (Exception e)
                             {
-                                getActivity().runOnUiThread(new Runnable()
+                                activity.runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        Toast.makeText(getActivity(), failText, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, failText, Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 break;
                             }
                         }
+                        sending = false;
                         CommonUtils.dismissProgressDialog();
                     }
                 };
@@ -416,7 +423,7 @@ public class SmsFragment extends Fragment
 
                 try
                 {
-                    phoneNo = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("\\D+", "");
+                    phoneNo = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^+\\d]+", "");
                 }
                 catch (Exception e)
                 {
@@ -480,7 +487,7 @@ public class SmsFragment extends Fragment
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://backend.example/")
+                .baseUrl("https://backend.example/")
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .client(clientInterceptor)
                 .build();
@@ -491,8 +498,9 @@ public class SmsFragment extends Fragment
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response)
             {
-                CommonUtils.dismissProgressDialog();
-                if (response != null)
+                if (!sending) CommonUtils.dismissProgressDialog();
+                // a status other than success has no body
+                if (response != null && response.body() != null)
                 {
                     try
                     {
@@ -514,7 +522,7 @@ public class SmsFragment extends Fragment
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t)
             {
-                CommonUtils.dismissProgressDialog();
+                if (!sending) CommonUtils.dismissProgressDialog();
             }
         });
     }

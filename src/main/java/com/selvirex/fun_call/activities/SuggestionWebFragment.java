@@ -105,7 +105,7 @@ public class SuggestionWebFragment extends Fragment
 
     private void loadWebContent()
     {
-        webView.loadUrl("http://backend.example/paypal/user_view.php?user_id=" + Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail()));
+        webView.loadUrl("https://backend.example/paypal/user_view.php?user_id=" + Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail()));
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -1,6 +1,7 @@
 package com.selvirex.fun_call.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.widget.Spinner;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.objects.Popup;
 import com.selvirex.fun_call.utiles.PreferencesManager;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +66,22 @@ public class ActivityChangeNumberTest {
         assertEquals(View.GONE, codeLayout.getVisibility());
         assertEquals("my_number", PreferencesManager.getInstance(activity).getCallerIdType());
         assertEquals(activity.getString(R.string.register_registered), popupText());
+    }
+
+    @Test
+    public void aRequestThatFailsSaysSoAndTheNumberCanBeSentAgain() throws Exception {
+        // nothing listens on the discard port: the request can't get through
+        Users.route(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 9)));
+        try {
+            type(R.id.et_change_number_register, "+44 20 7946 0958");
+            activity.onSendRegister(null);
+            View send = activity.findViewById(R.id.iv_register_send);
+            assertFalse(send.isEnabled());
+            Users.await(send::isEnabled);
+            assertEquals(activity.getString(R.string.no_internet_connection), popupText());
+        } finally {
+            Users.route(Proxy.NO_PROXY);
+        }
     }
 
     @Test

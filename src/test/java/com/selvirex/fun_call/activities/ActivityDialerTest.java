@@ -41,6 +41,7 @@ import org.oblezo.iax2.IAX2Service;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.service.ABTOSipService;
 
@@ -158,8 +159,9 @@ public class ActivityDialerTest {
         VoipManager.getInstance().start2(extensions, Robolectric.setupActivity(Activity.class));
         shadowOf(Looper.getMainLooper()).idle();
         VoipManager.getInstance().dial("5550100003");
-        ActivityDialer dialer = Robolectric.buildActivity(ActivityDialer.class, new Intent().putExtra("call_number", "5550100003")
-                .putExtra("call_pitch", "high").putExtra("call_max_time", 90)).setup().get();
+        ActivityController<ActivityDialer> screen = Robolectric.buildActivity(ActivityDialer.class, new Intent()
+                .putExtra("call_number", "5550100003").putExtra("call_pitch", "high").putExtra("call_max_time", 90)).setup();
+        ActivityDialer dialer = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Users.await(() -> text(dialer, R.id.tv_call_timer).startsWith("01:"));
 
@@ -173,6 +175,13 @@ public class ActivityDialerTest {
         dialer.hangupCall(null);
         assertEquals(Activity.RESULT_OK, shadowOf(dialer).getResultCode());
         assertNull(IAX2Service.call);
+        // the closed screen counts down no more
+        screen.pause().stop().destroy();
+        String left = text(dialer, R.id.tv_call_timer);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(left, text(dialer, R.id.tv_call_timer));
     }
 
     private static int seconds(String mmss) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -15,8 +16,15 @@ import com.selvirex.fun_call.R;
 
 import host.MediaHost;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendStandIn;
@@ -40,7 +50,16 @@ public class ActivityPlaySoundTest {
     @Before
     public void host() {
         MediaHost.install(RuntimeEnvironment.getApplication());
+        // a call the player's state doesn't allow fails as on a phone
+        System.setProperty(INVALID_STATE, "EMULATE");
     }
+
+    @After
+    public void silent() {
+        System.clearProperty(INVALID_STATE);
+    }
+
+    private static final String INVALID_STATE = "robolectric.shadowMediaPlayer.invalidStateBehavior";
 
     @Test
     public void playsTheRecordingPausesAndSeeks() throws Exception {
@@ -72,9 +91,31 @@ public class ActivityPlaySoundTest {
     }
 
     @Test
-    public void closesWithoutUrl() {
+    public void playsADownloadedFile() throws Exception {
+        String user = Users.signIn();
+        Users.placedCall(user, "5550100124", true);
+        File file = File.createTempFile("recording", ".mp3");
+        try (InputStream in = new URL("http://api.voice-service.example/download_recording.php?uniqueid="
+                + Users.latestRecord(user) + "&user_id=" + user).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ActivityPlaySound activity = Robolectric.buildActivity(ActivityPlaySound.class,
+                new Intent().putExtra("url", Uri.fromFile(file).toString())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "player")).isPlaying());
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_play_sound).getVisibility());
+    }
+
+    @Test
+    public void closesWithoutUrlOrWhenTheSourceCannotBeSet() {
         ActivityPlaySound activity = Robolectric.buildActivity(ActivityPlaySound.class,
                 new Intent().putExtra("other", "")).setup().get();
+        assertTrue(activity.isFinishing());
+
+        String url = "https://api.voice-service.example/download_recording.php?uniqueid=1&user_id=1";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new IOException("unreachable"));
+        activity = Robolectric.buildActivity(ActivityPlaySound.class, new Intent().putExtra("url", url)).setup().get();
         assertTrue(activity.isFinishing());
     }
 }

@@ -107,7 +107,7 @@ public class CoreScreensTest {
                 .putExtra("fragment", SuggestionWebFragment.class.getName())
                 .putExtra("suggestion", suggestion)).setup().get();
         assertEquals("Your account", ((TextView) holder.findViewById(R.id.tv_headline)).getText().toString());
-        assertEquals("http://backend.example/paypal/user_view.php?user_id=u42",
+        assertEquals("https://backend.example/paypal/user_view.php?user_id=u42",
                 shadowOf((WebView) holder.findViewById(R.id.wv_web)).getLastLoadedUrl());
     }
 

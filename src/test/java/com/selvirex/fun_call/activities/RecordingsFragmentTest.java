@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,13 @@ import host.IaxHost;
 import host.SipHost;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +53,7 @@ import stubs.backend.BackendStandIn;
 public class RecordingsFragmentTest {
     private static final String BOB = "(555) 010-0002";   // a contact of ContactsHost
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ActivityMain> controller;
     private ActivityMain main;
     private ListView list;
 
@@ -67,6 +77,7 @@ public class RecordingsFragmentTest {
         Users.bought(user, "code_1");   // ten minutes more
         for (int i = 0; i < 11; i++) Users.placedCall(user, "55502000" + (10 + i), false);
         Users.placedCall(user, BOB, true);
+        List<URI> asked = Users.route(Proxy.NO_PROXY);
         open(10);
         list.setSelection(9);   // scrolled to the end: the next page
         Users.await(() -> list.getAdapter().getCount() == 12);
@@ -103,6 +114,46 @@ public class RecordingsFragmentTest {
         dialog.findViewById(R.id.dialog_recording_call).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(newest.dialout_num, ((EditText) main.findViewById(R.id.et_main_number)).getText().toString());
+        // the user's id and recordings go over HTTPS only
+        assertTrue(asked.contains(URI.create("https://api.voice-service.example/")));
+        assertFalse(asked.toString(), asked.stream().anyMatch(u -> "http".equals(u.getScheme())));
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterTheScreenIsLeftIsDropped() throws Exception {
+        String user = Users.signIn();
+        Users.placedCall(user, "5550300003", false);
+        open(1);
+        shadowOf(list).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recording_delete).performClick();
+        ProxySelector.setDefault(new ProxySelector() {   // a slow network: the answer comes after the screen is left
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        Users.route(Proxy.NO_PROXY);
+        Users.await(() -> {
+            try {
+                Users.latestRecord(user);
+                return false;
+            } catch (Exception deleted) {
+                return true;
+            }
+        });
+        for (int i = 0; i < 10; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -132,7 +183,8 @@ public class RecordingsFragmentTest {
 
     /** ActivityMain with the history loaded: count records, or -1 for the empty state. */
     private void open(int count) throws Exception {
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
         Users.await(() -> (list = main.findViewById(R.id.lv_recordings)) != null);
         Users.await(() -> count < 0 ? main.findViewById(R.id.rl_no_records).getVisibility() == View.VISIBLE
                 : list.getAdapter() != null && list.getAdapter().getCount() == count);

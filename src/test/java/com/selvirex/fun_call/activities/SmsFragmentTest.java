@@ -21,6 +21,8 @@ import com.selvirex.fun_call.utiles.ActivityFragmentHolder;
 
 import host.ContactsHost;
 
+import java.net.Proxy;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,14 +89,19 @@ public class SmsFragmentTest {
         assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
                 .requestedPermissions).containsAll(Arrays.asList(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS)));
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        List<URI> requested = Users.route(Proxy.NO_PROXY);
         holder.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Users.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("free minutes added"));
         assertEquals("Thanks for sharing by sms: 2 free minutes added", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "get_caller_info".equals(i.getAction())));
-        // the last selected contact gets the text last, its number as digits
+        assertEquals(Arrays.asList(URI.create("https://backend.example/")), requested.subList(0, 1));
+        // the progress stays until the texts are sent, after the share's answer
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the last selected contact gets the text last, its number as digits with its leading +
         Users.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
-                && "5550100008".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
+                && "+15550100008".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
         assertEquals(app.getString(R.string.sms_text), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        Users.await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -13,11 +13,19 @@ import com.selvirex.fun_call.utiles.PreferencesManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Test users on the backend stand-in, as the app would have them after earlier runs. */
@@ -75,6 +83,26 @@ final class Users {
             for (int ch; (ch = in.read()) >= 0; ) s.append((char) ch);
             return s.toString();
         }
+    }
+
+    /**
+     * Sends the app's requests from now on through proxy (Proxy.NO_PROXY: straight, as the system's
+     * selector does), and answers the urls they were for, as the system's proxy selector is asked.
+     */
+    static List<URI> route(Proxy proxy) {
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return asked;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it), for up to 10 s. */
