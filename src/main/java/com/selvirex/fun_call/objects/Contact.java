@@ -2,6 +2,8 @@ package com.selvirex.fun_call.objects;
 
 import android.net.Uri;
 
+import java.util.Objects;
+
 public class Contact{
 	public Contact(String name,String number,Uri image,Boolean isFavorite) {
 		this.name = name;
@@ -22,6 +24,11 @@ public class Contact{
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return ((Contact)o).phone_number.equals(phone_number);
+		return o instanceof Contact && Objects.equals(((Contact)o).phone_number, phone_number);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(phone_number);
 	}
 }

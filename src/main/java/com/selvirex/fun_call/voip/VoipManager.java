@@ -39,17 +39,21 @@ public class VoipManager implements ServiceConnection {
     private AbtoPhone abtoPhone;
     private boolean speakerOn;
     private IAX2ServiceAPI iaxService = null;
-    private boolean iaxCallActive = false;
+    private volatile boolean iaxCallActive = false;
 
     // Tries the extension at extensionIndex and is called again from every failure callback, so
-    // each failure falls through to the next entry in list order.
+    // each failure falls through to the next entry in list order; once every entry has been tried
+    // the progress dialog is closed and nothing more is tried.
     private void connectNextExtension() {
+        if (extensionIndex >= extensions.size()) {
+            CommonUtils.dismissProgressDialog();
+            return;
+        }
         VoipExtension extension = extensions.get(extensionIndex);
         // The index moves on before dispatch because the FAIL and registration-failed callbacks
         // re-enter this method and must find the following entry; with 3 entries, index 2 becomes
-        // 3 and wraps to 0.
+        // 3 and ends the tries.
         extensionIndex++;
-        extensionIndex = CommonUtils.mod(extensionIndex, extensions.size());
         switch (extension.provider) {
             case "voipsipsdk":
                 provider = "voipsipsdk";
@@ -193,8 +197,7 @@ public class VoipManager implements ServiceConnection {
         return instance;
     }
 
-    // Requires at least one extension, since connectNextExtension reads index 0 at once; an empty
-    // list makes get throw.
+    // An empty list closes the progress dialog at once, as when every extension has failed.
     public void start2(ArrayList<VoipExtension> extensionList, Activity activity) {
         extensions = extensionList;
         this.activity = activity;
@@ -362,7 +365,7 @@ public class VoipManager implements ServiceConnection {
                                     statusListener.onStatus("Dialing...");
                                     break;
                                 case 183:
-                                    statusListener.onStatus("Answered");
+                                    statusListener.onStatus("Dialing...");
                                     break;
                             }
                         }

@@ -1,6 +1,7 @@
 package com.selvirex.fun_call.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import host.IaxHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ import org.oblezo.iax2.IAX2Service;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The "iaxsdk" extension path: VoipManager binds the IAX2 engine, dials and follows the call. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,13 @@ public class VoipManagerIaxTest {
         follow();
         awaitEvent("disconnected");
         voip.hangup();
+    }
+
+    @Test
+    public void listWithNoKnownProviderEndsWithTheProgressDialogClosed() {
+        voip.start2(new ArrayList<>(List.of(extension("unknown"), extension("sip"))),
+                Robolectric.buildActivity(Activity.class).setup().get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void follow() {

@@ -1,6 +1,7 @@
 package com.selvirex.fun_call.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.service.ABTOSipService;
@@ -32,14 +35,8 @@ public class VoipManagerSipTest {
     public void sipExtensionRegistersDialsAndHangsUp() throws Exception {
         AbtoApplication app = (AbtoApplication) RuntimeEnvironment.getApplication();
         SipHost.install(app);
-        VoipExtension sip = new VoipExtension();
-        sip.provider = "voipsipsdk";
-        sip.server = "api.voicepitch.example";
-        sip.user = "u42";
-        sip.pass = "pw";
-        sip.port = "5062";
         VoipManager voip = VoipManager.getInstance();
-        voip.start2(new ArrayList<>(List.of(sip)), Robolectric.buildActivity(Activity.class).setup().get());
+        voip.start2(new ArrayList<>(List.of(sip("api.voicepitch.example"))), Robolectric.buildActivity(Activity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
 
         AbtoPhone phone = app.getAbtoPhone();
@@ -60,5 +57,28 @@ public class VoipManagerSipTest {
         voip.hangup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Connecting...", "Dialing...", "connected", "disconnected"), events);
+    }
+
+    @Test
+    public void extensionsThatAllFailToRegisterEndWithTheProgressDialogClosed() {
+        SipHost.install(RuntimeEnvironment.getApplication());
+        VoipExtension sip = sip("sip.unresolved.invalid");
+        VoipManager.getInstance().start2(new ArrayList<>(List.of(sip, sip)), Robolectric.buildActivity(Activity.class).setup().get());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue("still trying", looper.isIdle());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static VoipExtension sip(String server) {
+        VoipExtension sip = new VoipExtension();
+        sip.provider = "voipsipsdk";
+        sip.server = server;
+        sip.user = "u42";
+        sip.pass = "pw";
+        sip.port = "5062";
+        return sip;
     }
 }
