@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,11 @@ import org.oblezo.ui.ObleZoActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerJobTest {
@@ -66,6 +72,37 @@ public class DialerJobTest {
         dialer.findViewById(R.id.btn_hangup).performClick();
         assertTrue(dialer.isFinishing());
         assertNull(IAX2Service.call);
+    }
+
+    @Test
+    public void dialTappedBeforeTheServiceIsBoundOpensNothing() {
+        ObleZoActivity.serviceConnection = null;
+        ObleZoActivity main = Robolectric.buildActivity(ObleZoActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.dialer_number)).setText("5551234");
+        main.findViewById(R.id.btn_dial).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** A device whose power manager has no proximity wake lock level. */
+    @Implements(PowerManager.class)
+    public static class NoProximityWakeLock extends ShadowPowerManager {
+        @Implementation
+        @Override
+        protected PowerManager.WakeLock newWakeLock(int levelAndFlags, String tag) {
+            throw new IllegalArgumentException("Must specify a valid wake lock level.");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoProximityWakeLock.class)
+    public void speakerAndPauseWorkWithoutAProximityWakeLock() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        ActivityController<DialerActivity> controller = Robolectric.buildActivity(DialerActivity.class).setup();
+        controller.get().findViewById(R.id.btn_speaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        controller.pause();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     /** Waits (bounded) for the timer thread's next text other than {@code previous}. */

@@ -77,6 +77,7 @@ public class DialerActivity extends Activity{
 	protected void onResume(){
 		super.onResume();
 		
+		audioManager=(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		int PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 		try {
 			// Read by reflection, so where the field is absent NoSuchFieldException is caught and
@@ -85,8 +86,6 @@ public class DialerActivity extends Activity{
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);   
 			wakeLock = powerManager.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.getLocalClassName());  
 			wakeLock.acquire(); 
-
-			audioManager=(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -41,11 +41,9 @@ public class ObleZoActivity extends Activity implements ServiceConnection {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		// Unbinds only while a connection is held.
-		if(serviceConnection!=null){
-			unbindService(this);
-			serviceConnection=null;
-		}
+		// Unbinds the binding made in onCreate, whether or not it has connected.
+		unbindService(this);
+		serviceConnection=null;
 	}
 
 	@Override
@@ -65,6 +63,9 @@ public class ObleZoActivity extends Activity implements ServiceConnection {
 		EditText number=(EditText) findViewById(R.id.dialer_number);
 		String foo=number.getText().toString();
 		
+		if(serviceConnection==null){
+			return;
+		}
 		try {
 			serviceConnection.dial(foo);
 			// The dialer screen opens only if dial returns without a RemoteException.
