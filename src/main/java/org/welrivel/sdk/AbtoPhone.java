@@ -1141,7 +1141,7 @@ public class AbtoPhone {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return callId;
+        return INVALID_CALL_ID;
     }
 
     /**
@@ -1388,7 +1388,7 @@ public class AbtoPhone {
         if (!Pattern.matches(DESTINATION_PATTERN, contact)) {
             return messages;
         } else
-            contactURI = contact.substring(1, contact.length() - 1);
+            contactURI = SipUri.parseSipContact(contact).toString(false).replaceAll("^<|>$", "");
 
         // Only unread rows (read=0) are returned.
         String selection = "contact LIKE ? AND read=0";

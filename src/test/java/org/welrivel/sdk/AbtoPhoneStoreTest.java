@@ -52,6 +52,7 @@ public class AbtoPhoneStoreTest extends SipTestBase {
         assertEquals(List.of("hi bob", "hi back"), bodies(phone.getAllMessages(BOB)));
         List<SipMessage> unread = phone.getUnreadedMessages(ME);
         assertEquals(List.of("note to self", "hi back"), bodies(unread));
+        assertEquals(List.of("note to self", "hi back"), bodies(phone.getUnreadedMessages("sip:100@" + DOMAIN)));
         phone.setMessageRead(unread.get(1), true);
         assertEquals(List.of("note to self"), bodies(phone.getUnreadedMessages(ME)));
 
