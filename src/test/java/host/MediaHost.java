@@ -48,7 +48,8 @@ public final class MediaHost {
             probed.put(source, info);
         }
         final boolean readable = info.getPreparationDelay() >= 0;
-        final boolean stream = ReflectionHelpers.<String>getField(source, "dataSource").startsWith("http");
+        // a local file is not buffered
+        if (readable && !ReflectionHelpers.<String>getField(source, "dataSource").startsWith("http")) return info;
         // the first is posted at setDataSource, before prepareAsync posts its prepared event, so buffering
         // is reported first; later ones report buffering during playback
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -59,7 +60,6 @@ public final class MediaHost {
                 ShadowMediaPlayer.State state = shadow.getState();
                 if (state == ShadowMediaPlayer.State.ERROR || state == ShadowMediaPlayer.State.END
                         || !source.equals(shadow.getDataSource())) continue;
-                if (readable && !stream) continue;
                 if (readable) {
                     MediaPlayer.OnBufferingUpdateListener listener =
                             ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");

@@ -258,8 +258,7 @@ public class RecordingsFragment extends Fragment {
                         return;
                     }
 
-                    File file = CommonUtils.getDownloadFile(toFileName(selectedRecording.dialout_name + " " +
-                            selectedRecording.dialout_num + " (" + selectedRecording.start_date + ")"), "mp3");
+                    File file = CommonUtils.getDownloadFile(downloadName(selectedRecording), "mp3");
                     if (file.exists()) {
                         shareFile(file);
                     } else {
@@ -296,9 +295,7 @@ public class RecordingsFragment extends Fragment {
                 return false;
             }
 
-            String fileName = toFileName(selectedRecording.dialout_name + " " +
-                    selectedRecording.dialout_num + " (" +
-                    selectedRecording.start_date + ")");
+            String fileName = downloadName(selectedRecording);
             File file = CommonUtils.getDownloadFile(fileName, "mp3");
             if (file.exists()) {
                 Toast.makeText(getActivity(),
@@ -314,6 +311,11 @@ public class RecordingsFragment extends Fragment {
             return true;
         }
         return false;
+    }
+
+    // the name a recording is downloaded under
+    private static String downloadName(Recordings.Recording recording) {
+        return toFileName(recording.dialout_name + " " + recording.dialout_num + " (" + recording.start_date + ")");
     }
 
     private static String toFileName(String name) {

@@ -166,9 +166,7 @@ public class ActivityDialerTest {
         Users.await(() -> text(dialer, R.id.tv_call_timer).startsWith("01:"));
 
         int before = seconds(text(dialer, R.id.tv_call_timer));
-        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Users.idleRealTime(4000);
         int dropped = before - seconds(text(dialer, R.id.tv_call_timer));
         assertTrue("dropped " + dropped + " in 4 s", dropped >= 3 && dropped <= 5);
 
@@ -178,9 +176,7 @@ public class ActivityDialerTest {
         // the closed screen counts down no more
         screen.pause().stop().destroy();
         String left = text(dialer, R.id.tv_call_timer);
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Users.idleRealTime(1500);
         assertEquals(left, text(dialer, R.id.tv_call_timer));
     }
 

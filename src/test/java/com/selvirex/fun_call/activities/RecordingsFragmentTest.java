@@ -26,12 +26,8 @@ import host.IaxHost;
 import host.SipHost;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -126,21 +122,7 @@ public class RecordingsFragmentTest {
         open(1);
         shadowOf(list).performItemClick(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_recording_delete).performClick();
-        ProxySelector.setDefault(new ProxySelector() {   // a slow network: the answer comes after the screen is left
-            @Override
-            public List<Proxy> select(URI uri) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                return Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        Users.route(Proxy.NO_PROXY, 500);   // a slow network: the answer comes after the screen is left
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
@@ -153,7 +135,7 @@ public class RecordingsFragmentTest {
                 return true;
             }
         });
-        for (int i = 0; i < 10; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+        Users.idleRealTime(500);
     }
 
     @Test

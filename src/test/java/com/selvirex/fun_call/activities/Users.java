@@ -90,11 +90,21 @@ final class Users {
      * selector does), and answers the urls they were for, as the system's proxy selector is asked.
      */
     static List<URI> route(Proxy proxy) {
+        return route(proxy, 0);
+    }
+
+    /** As route(proxy), on a slow network: each connection waits delayMillis first. */
+    static List<URI> route(Proxy proxy, long delayMillis) {
         List<URI> asked = new CopyOnWriteArrayList<>();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 asked.add(uri);
+                try {
+                    Thread.sleep(delayMillis);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 return Collections.singletonList(proxy);
             }
 
@@ -103,6 +113,13 @@ final class Users {
             }
         });
         return asked;
+    }
+
+    /** Runs the main looper for millis of real time, as threads post to it. */
+    static void idleRealTime(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it), for up to 10 s. */
