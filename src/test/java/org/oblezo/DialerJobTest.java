@@ -76,7 +76,7 @@ public class DialerJobTest {
 
     @Test
     public void dialTappedBeforeTheServiceIsBoundOpensNothing() {
-        ObleZoActivity.serviceConnection = null;
+        ObleZoActivity.iax2Service = null;
         ObleZoActivity main = Robolectric.buildActivity(ObleZoActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.dialer_number)).setText("5551234");
         main.findViewById(R.id.btn_dial).performClick();

@@ -185,7 +185,7 @@ public class DialerActivity extends Activity{
 	private void hangup(){
 		try {
 			// finish still runs after a RemoteException.
-			ObleZoActivity.serviceConnection.hangup();
+			ObleZoActivity.iax2Service.hangup();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

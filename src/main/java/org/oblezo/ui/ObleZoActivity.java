@@ -24,7 +24,7 @@ public class ObleZoActivity extends Activity implements ServiceConnection {
 	 * Static so other screens can reach the bound service. Null until onServiceConnected runs, and
 	 * again after disconnect or destroy.
 	 */
-	public static IAX2ServiceAPI serviceConnection=null;
+	public static IAX2ServiceAPI iax2Service=null;
 	
 
     /** Called when the activity is first created. */
@@ -43,31 +43,31 @@ public class ObleZoActivity extends Activity implements ServiceConnection {
 		super.onDestroy();
 		// Unbinds the binding made in onCreate, whether or not it has connected.
 		unbindService(this);
-		serviceConnection=null;
+		iax2Service=null;
 	}
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// asInterface wraps the raw binder in the AIDL proxy.
-		serviceConnection=IAX2ServiceAPI.Stub.asInterface(service);
+		iax2Service=IAX2ServiceAPI.Stub.asInterface(service);
 		
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		serviceConnection=null;
+		iax2Service=null;
 		
 	}
 	
 	public void dialNumber(View v){
 		EditText number=(EditText) findViewById(R.id.dialer_number);
-		String foo=number.getText().toString();
+		String phoneNumber=number.getText().toString();
 		
-		if(serviceConnection==null){
+		if(iax2Service==null){
 			return;
 		}
 		try {
-			serviceConnection.dial(foo);
+			iax2Service.dial(phoneNumber);
 			// The dialer screen opens only if dial returns without a RemoteException.
 			Intent calling=new Intent(this, DialerActivity.class);
             startActivity(calling);
