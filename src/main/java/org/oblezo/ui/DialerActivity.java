@@ -129,7 +129,7 @@ public class DialerActivity extends Activity{
 	public void onDTMF(View view){
 
 		// Always sends the digit 1.
-		IAX2Service.call.sendDtmf("1".charAt(0));
+		IAX2Service.call.sendDtmf('1');
 	}
 	
 	public void setStatus(final String status){
@@ -161,11 +161,11 @@ public class DialerActivity extends Activity{
 				while(counter > 0){
 					handler.post(runnable);
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(DateUtils.SECOND_IN_MILLIS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					counter-=1000;
+					counter-=DateUtils.SECOND_IN_MILLIS;
 				}
 			}
 		}).start();
@@ -177,7 +177,7 @@ public class DialerActivity extends Activity{
 		public void run(){
 			// The integer division truncates, so 2500 ms shows as two seconds.
 			tv_call_timer.setText("seconds remaining: "
-					+DateUtils.formatElapsedTime(counter/1000)
+					+DateUtils.formatElapsedTime(counter/DateUtils.SECOND_IN_MILLIS)
 			);
 		}
 	}
