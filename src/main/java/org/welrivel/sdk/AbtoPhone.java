@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -949,60 +950,60 @@ public class AbtoPhone {
         // nothing is sent.
         switch (tone) {
             case '#':
-                sendTone(18);
+                sendTone(KeyEvent.KEYCODE_POUND);
                 break;
             case '*':
-                sendTone(17);
+                sendTone(KeyEvent.KEYCODE_STAR);
                 break;
             case '0':
-                sendTone(7);
+                sendTone(KeyEvent.KEYCODE_0);
                 break;
             case '1':
-                sendTone(8);
+                sendTone(KeyEvent.KEYCODE_1);
                 break;
             case '2':
-                sendTone(9);
+                sendTone(KeyEvent.KEYCODE_2);
                 break;
             case '3':
-                sendTone(10);
+                sendTone(KeyEvent.KEYCODE_3);
                 break;
             case '4':
-                sendTone(11);
+                sendTone(KeyEvent.KEYCODE_4);
                 break;
             case '5':
-                sendTone(12);
+                sendTone(KeyEvent.KEYCODE_5);
                 break;
             case '6':
-                sendTone(13);
+                sendTone(KeyEvent.KEYCODE_6);
                 break;
             case '7':
-                sendTone(14);
+                sendTone(KeyEvent.KEYCODE_7);
                 break;
             case '8':
-                sendTone(15);
+                sendTone(KeyEvent.KEYCODE_8);
                 break;
             case '9':
-                sendTone(16);
+                sendTone(KeyEvent.KEYCODE_9);
                 break;
             case 'A':
             case 'a':
-                sendTone(29);
+                sendTone(KeyEvent.KEYCODE_A);
                 break;
             case 'B':
             case 'b':
-                sendTone(30);
+                sendTone(KeyEvent.KEYCODE_B);
                 break;
             case 'C':
             case 'c':
-                sendTone(31);
+                sendTone(KeyEvent.KEYCODE_C);
                 break;
             case 'D':
             case 'd':
-                sendTone(32);
+                sendTone(KeyEvent.KEYCODE_D);
                 break;
             case 'F':
             case 'f':
-                sendTone(34);
+                sendTone(KeyEvent.KEYCODE_F);
                 break;
         }
     }

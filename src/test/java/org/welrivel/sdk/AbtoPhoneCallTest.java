@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -116,7 +117,9 @@ public class AbtoPhoneCallTest extends SipTestBase {
         for (char c : "0189*#aDfx".toCharArray()) {
             phone.sendTone(c);
         }
-        assertEquals(List.of(7, 8, 15, 16, 17, 18, 29, 32, 34), service.dtmfSent(call));
+        assertEquals(List.of(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9,
+                KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_POUND, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_F),
+                service.dtmfSent(call));
         idle(0);
         assertEquals("0189*#ADF", heard.toString());
     }
