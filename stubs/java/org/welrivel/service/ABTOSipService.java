@@ -138,10 +138,10 @@ public class ABTOSipService extends Service {
 
     // ---- the far end, for tests and hosts ----
 
-    /** A call from `from` to the account; returns its id, or -1 when the account is not registered. */
+    /** A call from `from` to the account; returns its id, or INVALID_CALL_ID when the account is not registered. */
     public int peerCall(String from, long accountId) {
         if (!accounts.containsKey(accountId)) {
-            return -1;
+            return AbtoPhone.INVALID_CALL_ID;
         }
         Call call = newCall(accountId, from, true);
         post(AbtoPhone.SET_CALL_ID, bundle(AbtoPhone.CALL_ID, call.session.getCallId()));

@@ -74,7 +74,7 @@ public class AbtoPhone {
      * Id of the call this object tracks, set by SET_CALL_ID and reset to INVALID_CALL_ID when that
      * call disconnects; most call methods act on it.
      */
-    private int callId = -1;
+    private int callId = INVALID_CALL_ID;
     private boolean isLocalHold = false;
     private boolean isHold = false;
     private boolean isRecording = false;
@@ -1517,9 +1517,9 @@ public class AbtoPhone {
                 this.capturerParent.removeAllViews();
                 this.capturerParent.addView(capturer);
                 // Call id -1 addresses the local capture preview rather than a call.
-                ABTOSipService.setVideoWindow(-1, capturer, true);
+                ABTOSipService.setVideoWindow(INVALID_CALL_ID, capturer, true);
             } else {
-                ABTOSipService.setVideoWindow(-1, null, true);
+                ABTOSipService.setVideoWindow(INVALID_CALL_ID, null, true);
             }
         }
     }
@@ -1606,7 +1606,7 @@ public class AbtoPhone {
     public synchronized void refreshVideoView() {
         if (getConfig().isVideoCallEnabled()) {
             ABTOSipService.setVideoWindow(getActiveCallId(), renderer, false);
-            ABTOSipService.setVideoWindow(-1, capturer, true);
+            ABTOSipService.setVideoWindow(INVALID_CALL_ID, capturer, true);
             capturerParent.removeAllViews();
             capturerParent.addView(capturer);
         }

@@ -185,7 +185,7 @@ public class AbtoPhoneCallTest extends SipTestBase {
         FrameLayout remote = new FrameLayout(app);
         phone.setVideoWindows(local, remote);
         assertSame(remote.getChildAt(0), ABTOSipService.getVideoWindow(call, false));
-        assertSame(local.getChildAt(0), ABTOSipService.getVideoWindow(-1, true));
+        assertSame(local.getChildAt(0), ABTOSipService.getVideoWindow(AbtoPhone.INVALID_CALL_ID, true));
         phone.rotatePreview(AbtoPhone.Rotation.ROTATION_270);
         assertEquals(-90, pjsua.previewRotation(call));
         phone.setSendingVideo(false);
