@@ -400,7 +400,7 @@ public class AbtoPhone {
 
                         // An account id of -1 is replaced by the first account row, the same one
                         // getCurrentAccountId returns.
-                        if (acc_id == -1) {
+                        if (acc_id == SipProfile.INVALID_ID) {
                             acc_id = getCurrentAccountId();
                         }
                         mRemoteAlertingListener.onRemoteAlerting(acc_id, statusCode);
@@ -1262,7 +1262,7 @@ public class AbtoPhone {
                 c.close();
             }
         }
-        return -1;
+        return SipProfile.INVALID_ID;
     }
 
 
@@ -1439,7 +1439,7 @@ public class AbtoPhone {
         List<CallLog> callLogs = new LinkedList<CallLog>();
         ContentValues cv = new ContentValues();
         // Without any account row, an empty list is returned.
-        if (getCurrentAccountId() != -1) {
+        if (getCurrentAccountId() != SipProfile.INVALID_ID) {
             SipProfile acc = SipProfile.getProfileFromDbId(mContext, getCurrentAccountId(), DBProvider.ACCOUNT_FULL_PROJECTION);
             // Only call logs of the current account are read, matched on its acc_id.
             Cursor c = ((AbtoApplication) mContext.getApplicationContext()).getContentProvider().query(SipManager.CALLLOG_URI, null, "account_id LIKE ?", new String[]{acc.acc_id}, null);

@@ -254,7 +254,7 @@ public final class AbtoPhoneCfg {
                             String pass, String username, String display_name, int expire,
                             boolean rewriteContact, String contactDetails, String contactDetailsUri, boolean removeExisting) {
 
-        long id = -1;
+        long id = SipProfile.INVALID_ID;
 
         //simple validation for domain
         if (expire != 0) {
@@ -302,7 +302,7 @@ public final class AbtoPhoneCfg {
             //We try getting the IP address
             domain = getIPAddress(true);
             if (domain == null || domain.equals("")) {
-                return -1;
+                return SipProfile.INVALID_ID;
             }
         }
         acc.transport = getSignalingTransport().getValue();

@@ -63,7 +63,7 @@ public class AbtoPhoneAccountTest extends SipTestBase {
         assertEquals("sip.example.org:5061", cfg.getAccountDomain(id));
         assertEquals(600, cfg.getAccountExpire(id));
         assertEquals("Ann", cfg.getAccountDisplayName(id));
-        assertEquals(-1, cfg.addAccount("not a domain", "u", "p", null, "", 300, false));
+        assertEquals(SipProfile.INVALID_ID, cfg.addAccount("not a domain", "u", "p", null, "", 300, false));
     }
 
     @Test
