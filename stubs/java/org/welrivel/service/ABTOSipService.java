@@ -284,7 +284,7 @@ public class ABTOSipService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            int type = info != null ? info.getType() : intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, -1);
+            int type = info != null ? info.getType() : intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_NONE);
             post(AbtoPhone.ON_NETWORK_EVENT, bundle(AbtoPhone.NETWORK_CONNECTED, info != null && info.isConnected(),
                     AbtoPhone.NETWORK_TYPE, NetworkType.fromConnectivityType(type).name()));
         }
@@ -376,14 +376,13 @@ public class ABTOSipService extends Service {
         }
         final Call call = newCall(accountId, remote, false);
         call.session.setMediaHasVideo(video);
-        final long accId = accountId;
         post(AbtoPhone.SET_CALL_ID, bundle(AbtoPhone.CALL_ID, call.session.getCallId()));
-        post(AbtoPhone.ON_REMOTE_ALLERTING, bundle(AbtoPhone.ACCOUNT_ID, accId, AbtoPhone.STATUS_CODE, 100));
+        post(AbtoPhone.ON_REMOTE_ALLERTING, bundle(AbtoPhone.ACCOUNT_ID, accountId, AbtoPhone.STATUS_CODE, 100));
         postLater(call, TRYING_MS, new Runnable() {
             @Override
             public void run() {
                 call.session.setCallState(SipCallSession.STATE_EARLY);
-                post(AbtoPhone.ON_REMOTE_ALLERTING, bundle(AbtoPhone.ACCOUNT_ID, accId, AbtoPhone.STATUS_CODE, 180));
+                post(AbtoPhone.ON_REMOTE_ALLERTING, bundle(AbtoPhone.ACCOUNT_ID, accountId, AbtoPhone.STATUS_CODE, 180));
                 postLater(call, RING_MS, new Runnable() {
                     @Override
                     public void run() {
@@ -748,11 +747,10 @@ public class ABTOSipService extends Service {
             stopPlay(callId);
             Object token = new Object();
             playTokens.put(callId, token);
-            final int id = callId;
             postLater(token, wavDurationMs(filePath), new Runnable() {
                 @Override
                 public void run() {
-                    playTokens.remove(id);
+                    playTokens.remove(callId);
                     post(AbtoPhone.ON_PLAY_FINISHED, new Bundle());
                 }
             });
