@@ -668,7 +668,7 @@ public final class AbtoPhoneCfg {
             // A network counts as selected only when both its incoming and outgoing flags are
             // true. setNetworkSelected always writes both.
             res = (mConfig.getPreferenceBooleanValue(networkType.getInParamName()) &&
-                    mConfig.getPreferenceBooleanValue(networkType.getOutParamNamem())) ? true : false;
+                    mConfig.getPreferenceBooleanValue(networkType.getOutParamName())) ? true : false;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -678,7 +678,7 @@ public final class AbtoPhoneCfg {
     public void setNetworkSelected(NetworkType networkType, boolean selected) {
         try {
             mConfig.setPreferenceBooleanValue(networkType.getInParamName(), selected);
-            mConfig.setPreferenceBooleanValue(networkType.getOutParamNamem(), selected);
+            mConfig.setPreferenceBooleanValue(networkType.getOutParamName(), selected);
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }

@@ -97,6 +97,6 @@ public class PreferencesProviderWrapper extends PreferencesWrapper {
     public boolean isValidConnectionForOutgoing() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected()
-                && getPreferenceBooleanValue(NetworkType.fromConnectivityType(info.getType()).getOutParamNamem());
+                && getPreferenceBooleanValue(NetworkType.fromConnectivityType(info.getType()).getOutParamName());
     }
 }

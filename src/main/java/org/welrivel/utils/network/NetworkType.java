@@ -21,7 +21,7 @@ public enum NetworkType {
         return prefix + "_in";
     }
 
-    public String getOutParamNamem() {
+    public String getOutParamName() {
         return prefix + "_out";
     }
 
