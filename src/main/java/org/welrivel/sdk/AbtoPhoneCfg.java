@@ -487,7 +487,7 @@ public final class AbtoPhoneCfg {
         try {
             // STUN counts as enabled only when the stored setting reads as 1. False is returned if
             // reading throws.
-            res = (mConfig.getStunEnabled() == 1) ? true : false;
+            res = mConfig.getStunEnabled() == 1;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -574,7 +574,7 @@ public final class AbtoPhoneCfg {
     public boolean isICEEnabled() {
         boolean res = false;
         try {
-            res = (mConfig.getIceEnabled() == 1) ? true : false;
+            res = mConfig.getIceEnabled() == 1;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -593,7 +593,7 @@ public final class AbtoPhoneCfg {
     public boolean isTURNEnabled() {
         boolean res = false;
         try {
-            res = (mConfig.getTurnEnabled() == 1) ? true : false;
+            res = mConfig.getTurnEnabled() == 1;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -667,8 +667,8 @@ public final class AbtoPhoneCfg {
         try {
             // A network counts as selected only when both its incoming and outgoing flags are
             // true. setNetworkSelected always writes both.
-            res = (mConfig.getPreferenceBooleanValue(networkType.getInParamName()) &&
-                    mConfig.getPreferenceBooleanValue(networkType.getOutParamName())) ? true : false;
+            res = mConfig.getPreferenceBooleanValue(networkType.getInParamName()) &&
+                    mConfig.getPreferenceBooleanValue(networkType.getOutParamName());
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
