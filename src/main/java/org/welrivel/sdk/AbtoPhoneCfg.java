@@ -111,15 +111,15 @@ public final class AbtoPhoneCfg {
     ;
 
     /**
-     * init must run before firsStart, because firsStart reads mConfig.
+     * init must run before firstStart, because firstStart reads mConfig.
      */
     public AbtoPhoneCfg(Context context) {
         mContext = context;
         init();
-        firsStart();
+        firstStart();
     }
 
-    private void firsStart() {
+    private void firstStart() {
         try {
             // Defaults are reset only while has_already_setup_service is false. A failure here is
             // logged and does not stop construction.
@@ -306,10 +306,10 @@ public final class AbtoPhoneCfg {
             }
         }
         acc.transport = getSignalingTransport().getValue();
-        String selectMethod = acc.transport == SignalingTransportType.TLS.getValue() ? "sips" : "sip";
+        String uriScheme = acc.transport == SignalingTransportType.TLS.getValue() ? "sips" : "sip";
 
-        acc.acc_id = String.format("<%1$s:%2$s@%3$s>", selectMethod, SipUri.encodeUser(user), domain);
-        acc.reg_uri = String.format("%1$s:%2$s", selectMethod, domain);
+        acc.acc_id = String.format("<%1$s:%2$s@%3$s>", uriScheme, SipUri.encodeUser(user), domain);
+        acc.reg_uri = String.format("%1$s:%2$s", uriScheme, domain);
         if (proxy != null && proxy.length() > 0) {
 
             // Check if it's really a sip host
