@@ -365,7 +365,6 @@ public final class AbtoPhoneCfg {
     private String getIPAddress(boolean useIPv4) {
         // Returns the first match in interface enumeration order. It returns "" when nothing
         // matches or when enumeration throws.
-        String address;
         String sAddr = "";
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -384,8 +383,7 @@ public final class AbtoPhoneCfg {
                                 // For example, "FE80::1%WLAN0" becomes "FE80::1". The address was
                                 // upper-cased above, so hex letters come back in upper case.
                                 int delim = sAddr.indexOf('%'); // drop ip6 zone suffix
-                                address = delim < 0 ? sAddr : sAddr.substring(0, delim);
-                                return address;
+                                return delim < 0 ? sAddr : sAddr.substring(0, delim);
                             }
                         }
                     }
