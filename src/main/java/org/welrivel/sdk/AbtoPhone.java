@@ -526,18 +526,18 @@ public class AbtoPhone {
      */
     static AbtoPhone init(Context context) {
         Log.init(context);
-        AbtoPhone rap = new AbtoPhone(context);
+        AbtoPhone phone = new AbtoPhone(context);
 
-        CallLogReceiver receiver = new CallLogReceiver(rap);
+        CallLogReceiver receiver = new CallLogReceiver(phone);
         IntentFilter actionCallLogAdded = new IntentFilter(AbtoPhone.ACTION_CALL_LOG_ADDED);
         mContext.registerReceiver(receiver, actionCallLogAdded);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
         // The extra power-off action is matched alongside the standard shutdown broadcast.
         intentFilter.addAction(ShutdownReceiver.ACTION_QUICKBOOT_POWEROFF);
-        ShutdownReceiver shutdownReceiver = new ShutdownReceiver(rap);
+        ShutdownReceiver shutdownReceiver = new ShutdownReceiver(phone);
         mContext.registerReceiver(shutdownReceiver, intentFilter);
-        return rap;
+        return phone;
     }
 
     /**
