@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class AbtoPhone {
      * Id of the call this object tracks, set by SET_CALL_ID and reset to INVALID_CALL_ID when that
      * call disconnects; most call methods act on it.
      */
-    private int callId = -1;
+    private int callId = INVALID_CALL_ID;
     private boolean isLocalHold = false;
     private boolean isHold = false;
     private boolean isRecording = false;
@@ -399,7 +400,7 @@ public class AbtoPhone {
 
                         // An account id of -1 is replaced by the first account row, the same one
                         // getCurrentAccountId returns.
-                        if (acc_id == -1) {
+                        if (acc_id == SipProfile.INVALID_ID) {
                             acc_id = getCurrentAccountId();
                         }
                         mRemoteAlertingListener.onRemoteAlerting(acc_id, statusCode);
@@ -525,18 +526,18 @@ public class AbtoPhone {
      */
     static AbtoPhone init(Context context) {
         Log.init(context);
-        AbtoPhone rap = new AbtoPhone(context);
+        AbtoPhone phone = new AbtoPhone(context);
 
-        CallLogReceiver receiver = new CallLogReceiver(rap);
+        CallLogReceiver receiver = new CallLogReceiver(phone);
         IntentFilter actionCallLogAdded = new IntentFilter(AbtoPhone.ACTION_CALL_LOG_ADDED);
         mContext.registerReceiver(receiver, actionCallLogAdded);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
         // The extra power-off action is matched alongside the standard shutdown broadcast.
         intentFilter.addAction(ShutdownReceiver.ACTION_QUICKBOOT_POWEROFF);
-        ShutdownReceiver shutdownReceiver = new ShutdownReceiver(rap);
+        ShutdownReceiver shutdownReceiver = new ShutdownReceiver(phone);
         mContext.registerReceiver(shutdownReceiver, intentFilter);
-        return rap;
+        return phone;
     }
 
     /**
@@ -949,60 +950,60 @@ public class AbtoPhone {
         // nothing is sent.
         switch (tone) {
             case '#':
-                sendTone(18);
+                sendTone(KeyEvent.KEYCODE_POUND);
                 break;
             case '*':
-                sendTone(17);
+                sendTone(KeyEvent.KEYCODE_STAR);
                 break;
             case '0':
-                sendTone(7);
+                sendTone(KeyEvent.KEYCODE_0);
                 break;
             case '1':
-                sendTone(8);
+                sendTone(KeyEvent.KEYCODE_1);
                 break;
             case '2':
-                sendTone(9);
+                sendTone(KeyEvent.KEYCODE_2);
                 break;
             case '3':
-                sendTone(10);
+                sendTone(KeyEvent.KEYCODE_3);
                 break;
             case '4':
-                sendTone(11);
+                sendTone(KeyEvent.KEYCODE_4);
                 break;
             case '5':
-                sendTone(12);
+                sendTone(KeyEvent.KEYCODE_5);
                 break;
             case '6':
-                sendTone(13);
+                sendTone(KeyEvent.KEYCODE_6);
                 break;
             case '7':
-                sendTone(14);
+                sendTone(KeyEvent.KEYCODE_7);
                 break;
             case '8':
-                sendTone(15);
+                sendTone(KeyEvent.KEYCODE_8);
                 break;
             case '9':
-                sendTone(16);
+                sendTone(KeyEvent.KEYCODE_9);
                 break;
             case 'A':
             case 'a':
-                sendTone(29);
+                sendTone(KeyEvent.KEYCODE_A);
                 break;
             case 'B':
             case 'b':
-                sendTone(30);
+                sendTone(KeyEvent.KEYCODE_B);
                 break;
             case 'C':
             case 'c':
-                sendTone(31);
+                sendTone(KeyEvent.KEYCODE_C);
                 break;
             case 'D':
             case 'd':
-                sendTone(32);
+                sendTone(KeyEvent.KEYCODE_D);
                 break;
             case 'F':
             case 'f':
-                sendTone(34);
+                sendTone(KeyEvent.KEYCODE_F);
                 break;
         }
     }
@@ -1261,7 +1262,7 @@ public class AbtoPhone {
                 c.close();
             }
         }
-        return -1;
+        return SipProfile.INVALID_ID;
     }
 
 
@@ -1438,7 +1439,7 @@ public class AbtoPhone {
         List<CallLog> callLogs = new LinkedList<CallLog>();
         ContentValues cv = new ContentValues();
         // Without any account row, an empty list is returned.
-        if (getCurrentAccountId() != -1) {
+        if (getCurrentAccountId() != SipProfile.INVALID_ID) {
             SipProfile acc = SipProfile.getProfileFromDbId(mContext, getCurrentAccountId(), DBProvider.ACCOUNT_FULL_PROJECTION);
             // Only call logs of the current account are read, matched on its acc_id.
             Cursor c = ((AbtoApplication) mContext.getApplicationContext()).getContentProvider().query(SipManager.CALLLOG_URI, null, "account_id LIKE ?", new String[]{acc.acc_id}, null);
@@ -1516,9 +1517,9 @@ public class AbtoPhone {
                 this.capturerParent.removeAllViews();
                 this.capturerParent.addView(capturer);
                 // Call id -1 addresses the local capture preview rather than a call.
-                ABTOSipService.setVideoWindow(-1, capturer, true);
+                ABTOSipService.setVideoWindow(INVALID_CALL_ID, capturer, true);
             } else {
-                ABTOSipService.setVideoWindow(-1, null, true);
+                ABTOSipService.setVideoWindow(INVALID_CALL_ID, null, true);
             }
         }
     }
@@ -1605,7 +1606,7 @@ public class AbtoPhone {
     public synchronized void refreshVideoView() {
         if (getConfig().isVideoCallEnabled()) {
             ABTOSipService.setVideoWindow(getActiveCallId(), renderer, false);
-            ABTOSipService.setVideoWindow(-1, capturer, true);
+            ABTOSipService.setVideoWindow(INVALID_CALL_ID, capturer, true);
             capturerParent.removeAllViews();
             capturerParent.addView(capturer);
         }

@@ -111,15 +111,15 @@ public final class AbtoPhoneCfg {
     ;
 
     /**
-     * init must run before firsStart, because firsStart reads mConfig.
+     * init must run before firstStart, because firstStart reads mConfig.
      */
     public AbtoPhoneCfg(Context context) {
         mContext = context;
         init();
-        firsStart();
+        firstStart();
     }
 
-    private void firsStart() {
+    private void firstStart() {
         try {
             // Defaults are reset only while has_already_setup_service is false. A failure here is
             // logged and does not stop construction.
@@ -254,7 +254,7 @@ public final class AbtoPhoneCfg {
                             String pass, String username, String display_name, int expire,
                             boolean rewriteContact, String contactDetails, String contactDetailsUri, boolean removeExisting) {
 
-        long id = -1;
+        long id = SipProfile.INVALID_ID;
 
         //simple validation for domain
         if (expire != 0) {
@@ -302,14 +302,14 @@ public final class AbtoPhoneCfg {
             //We try getting the IP address
             domain = getIPAddress(true);
             if (domain == null || domain.equals("")) {
-                return -1;
+                return SipProfile.INVALID_ID;
             }
         }
         acc.transport = getSignalingTransport().getValue();
-        String selectMethod = acc.transport == SignalingTransportType.TLS.getValue() ? "sips" : "sip";
+        String uriScheme = acc.transport == SignalingTransportType.TLS.getValue() ? "sips" : "sip";
 
-        acc.acc_id = String.format("<%1$s:%2$s@%3$s>", selectMethod, SipUri.encodeUser(user), domain);
-        acc.reg_uri = String.format("%1$s:%2$s", selectMethod, domain);
+        acc.acc_id = String.format("<%1$s:%2$s@%3$s>", uriScheme, SipUri.encodeUser(user), domain);
+        acc.reg_uri = String.format("%1$s:%2$s", uriScheme, domain);
         if (proxy != null && proxy.length() > 0) {
 
             // Check if it's really a sip host
@@ -365,7 +365,6 @@ public final class AbtoPhoneCfg {
     private String getIPAddress(boolean useIPv4) {
         // Returns the first match in interface enumeration order. It returns "" when nothing
         // matches or when enumeration throws.
-        String address;
         String sAddr = "";
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -384,8 +383,7 @@ public final class AbtoPhoneCfg {
                                 // For example, "FE80::1%WLAN0" becomes "FE80::1". The address was
                                 // upper-cased above, so hex letters come back in upper case.
                                 int delim = sAddr.indexOf('%'); // drop ip6 zone suffix
-                                address = delim < 0 ? sAddr : sAddr.substring(0, delim);
-                                return address;
+                                return delim < 0 ? sAddr : sAddr.substring(0, delim);
                             }
                         }
                     }
@@ -487,7 +485,7 @@ public final class AbtoPhoneCfg {
         try {
             // STUN counts as enabled only when the stored setting reads as 1. False is returned if
             // reading throws.
-            res = (mConfig.getStunEnabled() == 1) ? true : false;
+            res = mConfig.getStunEnabled() == 1;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -574,7 +572,7 @@ public final class AbtoPhoneCfg {
     public boolean isICEEnabled() {
         boolean res = false;
         try {
-            res = (mConfig.getIceEnabled() == 1) ? true : false;
+            res = mConfig.getIceEnabled() == 1;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -593,7 +591,7 @@ public final class AbtoPhoneCfg {
     public boolean isTURNEnabled() {
         boolean res = false;
         try {
-            res = (mConfig.getTurnEnabled() == 1) ? true : false;
+            res = mConfig.getTurnEnabled() == 1;
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -667,8 +665,8 @@ public final class AbtoPhoneCfg {
         try {
             // A network counts as selected only when both its incoming and outgoing flags are
             // true. setNetworkSelected always writes both.
-            res = (mConfig.getPreferenceBooleanValue(networkType.getInParamName()) &&
-                    mConfig.getPreferenceBooleanValue(networkType.getOutParamNamem())) ? true : false;
+            res = mConfig.getPreferenceBooleanValue(networkType.getInParamName()) &&
+                    mConfig.getPreferenceBooleanValue(networkType.getOutParamName());
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
@@ -678,7 +676,7 @@ public final class AbtoPhoneCfg {
     public void setNetworkSelected(NetworkType networkType, boolean selected) {
         try {
             mConfig.setPreferenceBooleanValue(networkType.getInParamName(), selected);
-            mConfig.setPreferenceBooleanValue(networkType.getOutParamNamem(), selected);
+            mConfig.setPreferenceBooleanValue(networkType.getOutParamName(), selected);
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }
