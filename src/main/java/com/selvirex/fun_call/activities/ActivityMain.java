@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.gcm.GcmIntentService;
 import com.selvirex.fun_call.objects.Popup;
@@ -351,7 +352,7 @@ public class ActivityMain extends AppCompatActivity {
             public void run() {
                 final String token;
                 try {
-                    token = com.google.android.gms.b.a_2.a(context).register(GCM_SENDER_ID);
+                    token = GoogleCloudMessaging.getInstance(context).register(GCM_SENDER_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;

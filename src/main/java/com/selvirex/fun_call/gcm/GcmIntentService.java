@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.google.android.gms.b.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.activities.ActivityMain;
 import com.selvirex.fun_call.utiles.PreferencesManager;
@@ -33,15 +33,15 @@ public class GcmIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Bundle extras = intent.getExtras();
-		a_2 gcm = a_2.a(this);
-		String messageType = gcm.a(intent);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+		String messageType = gcm.getMessageType(intent);
 
 		if (!extras.isEmpty()) { 
-			if ("send_error".equals(messageType)) {
+			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 				// send errors are ignored
-			} else if ("deleted_messages".equals(messageType)) {
+			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 				// deleted messages are ignored
-			} else if ("gcm".equals(messageType)) {
+			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
 				final String message = intent.getExtras().getString("message");
 				// With notifications off, neither the notification nor the caller-info broadcast
