@@ -18,6 +18,8 @@ import android.widget.Toast;
 import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.adapters.BillingAdapter;
 import com.selvirex.fun_call.objects.receive.Billing;
@@ -325,11 +327,11 @@ public class BillingFragment extends Fragment {
 
     private boolean isPlayServicesAvailable() {
         try {
-            com.google.android.gms.common.b_2 googleAPI = com.google.android.gms.common.b_2.a();
-            int result = googleAPI.a(getActivity());
-            if (result != 0) {
-                if (googleAPI.a(result)) {
-                    googleAPI.a(getActivity(), result, 1002).show();
+            GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+            int result = googleAPI.isGooglePlayServicesAvailable(getActivity());
+            if (result != ConnectionResult.SUCCESS) {
+                if (googleAPI.isUserResolvableError(result)) {
+                    googleAPI.getErrorDialog(getActivity(), result, 1002).show();
                 }
                 return false;
             }
