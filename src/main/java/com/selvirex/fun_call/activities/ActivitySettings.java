@@ -36,7 +36,7 @@ public class ActivitySettings extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        plusOneButton.a(getString(R.string.google_plus),
+        plusOneButton.initialize(getString(R.string.google_plus),
                 30);
     }
 

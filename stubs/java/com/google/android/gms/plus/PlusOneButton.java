@@ -22,7 +22,7 @@ public class PlusOneButton extends Button implements View.OnClickListener {
     }
 
     /** Sets the URL to +1 and the request code its activity result comes back with. */
-    public void a(String url, int requestCode) {
+    public void initialize(String url, int requestCode) {
         this.url = url;
         this.requestCode = requestCode;
     }
