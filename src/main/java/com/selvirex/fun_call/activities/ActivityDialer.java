@@ -303,7 +303,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             numberText.setText(callNumber);
         }
 
-        // The label shows "dialing" until onCallConnected2 starts the countdown.
+        // The label shows "dialing" until onCallConnected starts the countdown.
         callTimer.setText(R.string.dialing);
 
         //Select the desired pitch button
@@ -325,7 +325,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             }
 
             @Override
-            public void onCallConnected2() {
+            public void onCallConnected() {
                 //Call is now connected - count down the remaining time every second
                 timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
@@ -344,7 +344,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             }
 
             @Override
-            public void onCallDisconnected2() {
+            public void onCallDisconnected() {
                 // A remote or network disconnect closes the screen the same way the hang-up button
                 // does.
                 runOnUiThread(new Runnable() {

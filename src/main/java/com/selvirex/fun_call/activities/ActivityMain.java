@@ -315,7 +315,7 @@ public class ActivityMain extends AppCompatActivity {
 
         if (!voipStarted && callerInfo.voip_exten != null && callerInfo.voip_exten.size() > 0) {
             voipStarted = true;
-            VoipManager.getInstance().start2(callerInfo.voip_exten, this);
+            VoipManager.getInstance().start(callerInfo.voip_exten, this);
         }
         if (TextUtils.isEmpty(preferences.getPushToken()) || Boolean.TRUE.equals(callerInfo.resend_token)) {
             sendPushToken();

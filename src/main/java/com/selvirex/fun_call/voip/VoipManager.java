@@ -181,8 +181,8 @@ public class VoipManager implements ServiceConnection {
 
     public interface CallStateListener {
         void onCallPending();
-        void onCallConnected2();
-        void onCallDisconnected2();
+        void onCallConnected();
+        void onCallDisconnected();
     }
 
     public interface StatusListener {
@@ -198,7 +198,7 @@ public class VoipManager implements ServiceConnection {
     }
 
     // An empty list closes the progress dialog at once, as when every extension has failed.
-    public void start2(ArrayList<VoipExtension> extensionList, Activity activity) {
+    public void start(ArrayList<VoipExtension> extensionList, Activity activity) {
         extensions = extensionList;
         this.activity = activity;
         extensionIndex = 0;
@@ -299,14 +299,14 @@ public class VoipManager implements ServiceConnection {
                     abtoPhone.setCallConnectedListener(new OnCallConnectedListener() {
                         @Override
                         public void onCallConnected(String remoteContact) {
-                            callStateListener.onCallConnected2();
+                            callStateListener.onCallConnected();
                         }
                     });
 
                     abtoPhone.setCallDisconnectedListener(new OnCallDisconnectedListener() {
                         @Override
                         public void onCallDisconnected(String remoteContact, int statusCode, int inviteState) {
-                            callStateListener.onCallDisconnected2();
+                            callStateListener.onCallDisconnected();
                         }
                     });
                 }
@@ -326,13 +326,13 @@ public class VoipManager implements ServiceConnection {
                                 // everything else, including null, is reported as pending.
                                 boolean connected = status != null && status.contains("connected");
                                 if (connected && !wasConnected) {
-                                    callStateListener.onCallConnected2();
+                                    callStateListener.onCallConnected();
                                 } else if (!connected) {
                                     callStateListener.onCallPending();
                                 }
                                 wasConnected = connected;
                             } else {
-                                callStateListener.onCallDisconnected2();
+                                callStateListener.onCallDisconnected();
                             }
                             try {
                                 Thread.sleep(1000);

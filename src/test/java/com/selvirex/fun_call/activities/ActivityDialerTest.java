@@ -67,7 +67,7 @@ public class ActivityDialerTest {
         for (VoipExtension e : PreferencesManager.getInstance(app).getCallerInfo().voip_exten) {
             if ("voipsipsdk".equals(e.provider)) sip.add(e);
         }
-        VoipManager.getInstance().start2(sip, Robolectric.setupActivity(Activity.class));
+        VoipManager.getInstance().start(sip, Robolectric.setupActivity(Activity.class));
         shadowOf(Looper.getMainLooper()).idle();
         VoipManager.getInstance().dial(number);
         return Robolectric.buildActivity(ActivityDialer.class, new Intent().putExtra("call_number", number)
@@ -156,7 +156,7 @@ public class ActivityDialerTest {
         ArrayList<VoipExtension> extensions = PreferencesManager.getInstance(app).getCallerInfo().voip_exten;
         assertEquals("voipsipsdk", extensions.get(0).provider);
         extensions.get(0).server = "sip.unresolved.invalid";   // its registration fails, so the IAX2 extension is next
-        VoipManager.getInstance().start2(extensions, Robolectric.setupActivity(Activity.class));
+        VoipManager.getInstance().start(extensions, Robolectric.setupActivity(Activity.class));
         shadowOf(Looper.getMainLooper()).idle();
         VoipManager.getInstance().dial("5550100003");
         ActivityController<ActivityDialer> screen = Robolectric.buildActivity(ActivityDialer.class, new Intent()

@@ -43,7 +43,7 @@ public class VoipManagerIaxTest {
         ArrayList<VoipExtension> extensions = new ArrayList<>();
         extensions.add(extension("unknown"));
         extensions.add(extension("iaxsdk"));
-        voip.start2(extensions, activity);
+        voip.start(extensions, activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -73,7 +73,7 @@ public class VoipManagerIaxTest {
 
     @Test
     public void listWithNoKnownProviderEndsWithTheProgressDialogClosed() {
-        voip.start2(new ArrayList<>(List.of(extension("unknown"), extension("sip"))),
+        voip.start(new ArrayList<>(List.of(extension("unknown"), extension("sip"))),
                 Robolectric.buildActivity(Activity.class).setup().get());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -81,8 +81,8 @@ public class VoipManagerIaxTest {
     private void follow() {
         voip.setCallStateListener(new VoipManager.CallStateListener() {
             public void onCallPending() { events.add("pending"); }
-            public void onCallConnected2() { events.add("connected"); }
-            public void onCallDisconnected2() { events.add("disconnected"); }
+            public void onCallConnected() { events.add("connected"); }
+            public void onCallDisconnected() { events.add("disconnected"); }
         });
         voip.setStatusListener(events::add);
     }

@@ -36,7 +36,7 @@ public class VoipManagerSipTest {
         AbtoApplication app = (AbtoApplication) RuntimeEnvironment.getApplication();
         SipHost.install(app);
         VoipManager voip = VoipManager.getInstance();
-        voip.start2(new ArrayList<>(List.of(sip("api.voicepitch.example"))), Robolectric.buildActivity(Activity.class).setup().get());
+        voip.start(new ArrayList<>(List.of(sip("api.voicepitch.example"))), Robolectric.buildActivity(Activity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
 
         AbtoPhone phone = app.getAbtoPhone();
@@ -49,8 +49,8 @@ public class VoipManagerSipTest {
         voip.dial("555");
         voip.setCallStateListener(new VoipManager.CallStateListener() {
             public void onCallPending() { events.add("pending"); }
-            public void onCallConnected2() { events.add("connected"); }
-            public void onCallDisconnected2() { events.add("disconnected"); }
+            public void onCallConnected() { events.add("connected"); }
+            public void onCallDisconnected() { events.add("disconnected"); }
         });
         voip.setStatusListener(events::add);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ABTOSipService.TRYING_MS + ABTOSipService.RING_MS));
@@ -63,7 +63,7 @@ public class VoipManagerSipTest {
     public void extensionsThatAllFailToRegisterEndWithTheProgressDialogClosed() {
         SipHost.install(RuntimeEnvironment.getApplication());
         VoipExtension sip = sip("sip.unresolved.invalid");
-        VoipManager.getInstance().start2(new ArrayList<>(List.of(sip, sip)), Robolectric.buildActivity(Activity.class).setup().get());
+        VoipManager.getInstance().start(new ArrayList<>(List.of(sip, sip)), Robolectric.buildActivity(Activity.class).setup().get());
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 500 && !looper.isIdle(); i++) {
             looper.runOneTask();
