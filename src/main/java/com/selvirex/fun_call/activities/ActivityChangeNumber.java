@@ -1,7 +1,6 @@
 package com.selvirex.fun_call.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -70,7 +69,7 @@ public class ActivityChangeNumber extends Activity{
     protected void onStart() {
         super.onStart();
 
-        GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
         // onSendRegister disables the button until the server answers, so it is also re-enabled
         // each time the screen starts.
@@ -81,7 +80,7 @@ public class ActivityChangeNumber extends Activity{
     protected void onStop() {
         super.onStop();
 
-        GoogleAnalytics.getInstance((Context)this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     public void onChangeNumberDefault(View v){

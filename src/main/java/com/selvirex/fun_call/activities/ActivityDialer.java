@@ -245,7 +245,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
         if (view.getId() == R.id.bt_key_asterisk) {
             text += "*";
             // The asterisk key always sends '*', whatever its label shows.
-            chr = "*".charAt(0);
+            chr = '*';
         }else{
             text += ((Button) view).getText();
         }

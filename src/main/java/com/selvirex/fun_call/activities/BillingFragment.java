@@ -173,7 +173,7 @@ public class BillingFragment extends Fragment {
                                 if (billingHelper != null) {
                                     if (result.c()) {
                                         //show error in a toast
-                                        Toast.makeText(getActivity(),errorMessage, 1).show();
+                                        Toast.makeText(getActivity(),errorMessage, Toast.LENGTH_LONG).show();
                                         MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("PurchaseFinishedisFailure" + result.a()).build());
                                         slideIn(helpView);
                                     } else {
@@ -186,7 +186,7 @@ public class BillingFragment extends Fragment {
                                             }
 
                                         } else {
-                                            Toast.makeText(getActivity(),errorMessage, 1).show();
+                                            Toast.makeText(getActivity(),errorMessage, Toast.LENGTH_LONG).show();
                                             MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("verifyDeveloperPayload").build());
                                             slideIn(helpView);
                                         }
@@ -241,7 +241,7 @@ public class BillingFragment extends Fragment {
             @Override
             public void a(com.a.a.a.a.e result) {
                 if (!result.b()) {
-                    Toast.makeText(getActivity(), errorMessage, 1).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                     MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onIabSetupFinished: !result.isSuccess()").build());
                 } else {
                     if (billingHelper != null) {// Have we been disposed of in the meantime? If so, quit.
@@ -368,7 +368,7 @@ public class BillingFragment extends Fragment {
                     }
                     else
                     {
-                        Toast.makeText(getActivity(), errorMessage, 1).show();
+                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                         MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onActivityResult").build());
                         slideIn(helpView);
                     }
@@ -418,7 +418,7 @@ public class BillingFragment extends Fragment {
                                                   } catch (IOException e) {
                                                       return;
                                                   }
-                                                  Toast.makeText(host, b, 1).show();
+                                                  Toast.makeText(host, b, Toast.LENGTH_LONG).show();
                                                   Intent intent = new Intent();
                                                   intent.setAction("get_caller_info");
                                                   host.sendBroadcast(intent);

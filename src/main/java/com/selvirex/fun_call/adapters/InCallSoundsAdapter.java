@@ -52,7 +52,7 @@ public class InCallSoundsAdapter extends BaseAdapter{
         if (v == null) {
             gridView = inflater.inflate(R.layout.cell_in_call_sounds, null);
         } else {
-            gridView = (View) v;
+            gridView = v;
         }
 
         // bind the text on new and recycled cells alike

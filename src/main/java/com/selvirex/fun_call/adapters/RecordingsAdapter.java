@@ -48,7 +48,7 @@ public class RecordingsAdapter extends ArrayAdapter<Recordings.Recording> {
 		ViewHolder holder = null;
 		View row = convertView;
 
-		LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(row == null){
 			row = inflater.inflate(layoutResId, null);
 
