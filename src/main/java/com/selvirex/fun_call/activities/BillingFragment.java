@@ -411,14 +411,14 @@ public class BillingFragment extends Fragment {
                                               if (response.code() == 200) {
                                                   PreferencesManager.getInstance(host).setOrderJson("");
                                                   PreferencesManager.getInstance(host).setSignature("");
-                                                  String b = null;
+                                                  String message = null;
 
                                                   try {
-                                                      b = response.body().string();
+                                                      message = response.body().string();
                                                   } catch (IOException e) {
                                                       return;
                                                   }
-                                                  Toast.makeText(host, b, Toast.LENGTH_LONG).show();
+                                                  Toast.makeText(host, message, Toast.LENGTH_LONG).show();
                                                   Intent intent = new Intent();
                                                   intent.setAction("get_caller_info");
                                                   host.sendBroadcast(intent);

@@ -431,14 +431,14 @@ public class RecordingsFragment extends Fragment {
             json.offset_uniqueid = offset_uniqueid;
             json.user_id = PreferencesManager.getInstance(getActivity()).getEmail();
 
-            OkHttpClient byteCountInterceptor = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .addInterceptor(new BodyEncodingInterceptor())
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.voice-service.example/")
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                    .client(byteCountInterceptor)
+                    .client(httpClient)
                     .build();
 
             GetRecordsApi getRecordsApi = retrofit.create(GetRecordsApi.class);
@@ -472,14 +472,14 @@ public class RecordingsFragment extends Fragment {
         json.uniqueid = selectedRecording.uniqueid;
         json.user_id = PreferencesManager.getInstance(getActivity()).getEmail();
 
-        OkHttpClient byteCountInterceptor = new OkHttpClient.Builder()
+        OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(new BodyEncodingInterceptor())
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.voice-service.example/")
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                .client(byteCountInterceptor)
+                .client(httpClient)
                 .build();
 
         DeleteRecordApi deleteRecordApi = retrofit.create(DeleteRecordApi.class);

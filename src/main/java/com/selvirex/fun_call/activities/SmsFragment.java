@@ -481,19 +481,18 @@ public class SmsFragment extends Fragment
         jsonSendShare.email = PreferencesManager.getInstance(getActivity()).getEmail();
         jsonSendShare.type = "sms";
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        OkHttpClient clientInterceptor = builder
+        OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(new BodyEncodingInterceptor())
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                .client(clientInterceptor)
+                .client(httpClient)
                 .build();
         ShareService service = retrofit.create(ShareService.class);
-        retrofit2.Call<ResponseBody> obj = service.postShare(jsonSendShare);
-        obj.enqueue(new retrofit2.Callback<ResponseBody>()
+        retrofit2.Call<ResponseBody> call = service.postShare(jsonSendShare);
+        call.enqueue(new retrofit2.Callback<ResponseBody>()
         {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response)

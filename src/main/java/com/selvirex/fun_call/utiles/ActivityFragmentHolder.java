@@ -35,8 +35,8 @@ public class ActivityFragmentHolder extends AppCompatActivity{
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		if (fragment.isAdded()) {
 			// already added: hide the others and show this one
-			for (Fragment fragment1 : getSupportFragmentManager().getFragments()) {
-				fragmentTransaction.hide(fragment1);
+			for (Fragment added : getSupportFragmentManager().getFragments()) {
+				fragmentTransaction.hide(added);
 			}
 			fragmentTransaction.show(fragment);
 		} else {
@@ -70,8 +70,8 @@ public class ActivityFragmentHolder extends AppCompatActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every non-null entry gets the same request code, result code and data, with no filtering
 		// by request code.
-		for (Fragment i : getSupportFragmentManager().getFragments()) {
-			if (i != null) { i.onActivityResult(requestCode, resultCode, data); }
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment != null) { fragment.onActivityResult(requestCode, resultCode, data); }
 		}
 	}
 }
