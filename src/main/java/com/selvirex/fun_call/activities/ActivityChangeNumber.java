@@ -29,9 +29,13 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.Locale;
 
@@ -351,7 +355,7 @@ public class ActivityChangeNumber extends Activity{
      */
     private interface RegisterService {
         @POST("register_user.php")
-        retrofit2.Call<RegisterReceived> registerUser(@retrofit2.http.Body JsonRegisterCode body);
+        Call<RegisterReceived> registerUser(@Body JsonRegisterCode body);
     }
 
     // calling server for the entered register number
@@ -370,15 +374,15 @@ public class ActivityChangeNumber extends Activity{
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.voiceapp.example/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
         RegisterService service = retrofit.create(RegisterService.class);
 
-        final retrofit2.Call<RegisterReceived> call = service.registerUser(jsonRegisterCode);
-        call.enqueue(new retrofit2.Callback<RegisterReceived>() {
+        final Call<RegisterReceived> call = service.registerUser(jsonRegisterCode);
+        call.enqueue(new Callback<RegisterReceived>() {
             @Override
-            public void onResponse(retrofit2.Call<RegisterReceived> call, Response<RegisterReceived> response) {
+            public void onResponse(Call<RegisterReceived> call, Response<RegisterReceived> response) {
                 CommonUtils.dismissProgressDialog();
                 sendButton.setEnabled(true);
                 if(response.code() == 200){
@@ -416,7 +420,7 @@ public class ActivityChangeNumber extends Activity{
                 }
             }
             @Override
-            public void onFailure(retrofit2.Call<RegisterReceived> call, Throwable t) {
+            public void onFailure(Call<RegisterReceived> call, Throwable t) {
                 // A request that can't get through says so, as a non-200 answer does, and the
                 // number can be sent again.
                 CommonUtils.dismissProgressDialog();

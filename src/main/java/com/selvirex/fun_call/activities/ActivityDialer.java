@@ -42,9 +42,13 @@ import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 import com.selvirex.fun_call.voip.VoipManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -530,7 +534,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
      */
     private interface SoundsApi {
         @POST("send_incall_sounds.php")
-        retrofit2.Call<ResponseBody> sendSounds(@retrofit2.http.Body JsonSendSounds jsonSendSounds);
+        Call<ResponseBody> sendSounds(@Body JsonSendSounds jsonSendSounds);
     }
 
     /**
@@ -544,18 +548,18 @@ public class ActivityDialer extends Activity implements SensorEventListener {
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.voicepitch.example/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build();
         SoundsApi api = retrofit.create(SoundsApi.class);
-        retrofit2.Call<ResponseBody> call = api.sendSounds(jsonSendSounds);
-        call.enqueue(new retrofit2.Callback<ResponseBody>() {
+        Call<ResponseBody> call = api.sendSounds(jsonSendSounds);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
     }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.plus.PlusOneButton;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.utiles.CommonUtils;
@@ -42,13 +44,13 @@ public class ActivitySettings extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     public void onNotificationClicked(View view) {
@@ -59,12 +61,12 @@ public class ActivitySettings extends Activity {
         CommonUtils.showWebDialog(getHostActivity(),
                 getString(R.string.toc_title),
                 getString(R.string.smart_url_toc));
-        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Terms").setLabel("click").build());
+        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Terms").setLabel("click").build());
     }
 
     public void onInstructionsVideo(View view) {
         CommonUtils.openUrl(getHostActivity(), getString(R.string.smart_url_instruction_video));
-        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Instructions").setLabel("click").build());
+        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Instructions").setLabel("click").build());
 
     }
 
@@ -77,7 +79,7 @@ public class ActivitySettings extends Activity {
                 "&device_name=" + Uri.encode(Build.MODEL.replace(" ", ""));
 
         CommonUtils.openFragment(getHostActivity(), CleanWebFragment.class.getName(), getString(R.string.main_support), url);
-        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Support").setLabel("click").build());
+        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("Support").setLabel("click").build());
 
     }
 
@@ -85,7 +87,7 @@ public class ActivitySettings extends Activity {
 
         Intent intent = new Intent(getHostActivity(), ActivityChangeNumber.class);
         startActivity(intent);
-        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("ChangeNumber").setLabel("click").build());
+        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("ChangeNumber").setLabel("click").build());
 
     }
 
@@ -96,7 +98,7 @@ public class ActivitySettings extends Activity {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.smart_url_share_on));
             startActivity(Intent.createChooser(sendIntent, getString(R.string.main_shareon_header)));
-            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("ShareOn").setLabel("click").build());
+            MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("ActivitySettings").setAction("ShareOn").setLabel("click").build());
 
         } catch (Exception e) {
             e.printStackTrace();

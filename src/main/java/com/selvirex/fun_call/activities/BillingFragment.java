@@ -18,6 +18,7 @@ import android.widget.Toast;
 import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.selvirex.fun_call.R;
@@ -30,9 +31,13 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -79,7 +84,7 @@ public class BillingFragment extends Fragment {
             public void onClick(View v) {
                 slideOut(helpView);
                 CommonUtils.openUrl(getActivity(), "http://smarturl.it/e9zs2m");
-               MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("BillingHelp").setLabel("click").build());
+               MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("BillingHelp").setLabel("click").build());
 
             }
         });
@@ -94,7 +99,7 @@ public class BillingFragment extends Fragment {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("Refresh Inventory").setLabel("click").build());
+                    MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("Refresh Inventory").setLabel("click").build());
                 }
             }
         });
@@ -174,7 +179,7 @@ public class BillingFragment extends Fragment {
                                     if (result.c()) {
                                         //show error in a toast
                                         Toast.makeText(getActivity(),errorMessage, Toast.LENGTH_LONG).show();
-                                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("PurchaseFinishedisFailure" + result.a()).build());
+                                        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("PurchaseFinishedisFailure" + result.a()).build());
                                         slideIn(helpView);
                                     } else {
                                         if (verifyPurchase(info)) {
@@ -187,7 +192,7 @@ public class BillingFragment extends Fragment {
 
                                         } else {
                                             Toast.makeText(getActivity(),errorMessage, Toast.LENGTH_LONG).show();
-                                            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("verifyDeveloperPayload").build());
+                                            MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("verifyDeveloperPayload").build());
                                             slideIn(helpView);
                                         }
                                     }
@@ -196,9 +201,9 @@ public class BillingFragment extends Fragment {
 
                         }, PreferencesManager.getInstance(getActivity()).getEmail());
 
-                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("billing").setLabel(billingItem.sku).build());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("billing").setLabel(billingItem.sku).build());
                     } catch (Exception e) {
-                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("billing").setLabel("error").build());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("billing").setLabel("error").build());
                         slideIn(helpView);
                     }
                 }
@@ -242,7 +247,7 @@ public class BillingFragment extends Fragment {
             public void a(com.a.a.a.a.e result) {
                 if (!result.b()) {
                     Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onIabSetupFinished: !result.isSuccess()").build());
+                    MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onIabSetupFinished: !result.isSuccess()").build());
                 } else {
                     if (billingHelper != null) {// Have we been disposed of in the meantime? If so, quit.
                         // Setup done; query the inventory.
@@ -268,22 +273,22 @@ public class BillingFragment extends Fragment {
 
             // Have we been disposed of in the meantime? If so, quit.
             if (billingHelper == null) {
-                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: mHelper = null").build());
+                MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: mHelper = null").build());
                 slideIn(refreshView);
                 return;
             }
             if (result == null) {
-                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: result = null").build());
+                MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: result = null").build());
                 slideIn(refreshView);
                 return;
             }
             if (result.c()) {
-                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: isFailure" + result.a()).build());
+                MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: isFailure" + result.a()).build());
                 slideIn(refreshView);
                 return;
             }
             if (inventory == null) {
-                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: inventory = null").build());
+                MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onQueryInventoryFinished: inventory = null").build());
                 slideIn(refreshView);
                 return;
             }
@@ -369,7 +374,7 @@ public class BillingFragment extends Fragment {
                     else
                     {
                         Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
-                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onActivityResult").build());
+                        MyApp.tracker.send(new HitBuilders.EventBuilder().setCategory("FragmentBilling").setAction("error").setLabel("onActivityResult").build());
                         slideIn(helpView);
                     }
                 }
@@ -379,7 +384,7 @@ public class BillingFragment extends Fragment {
 
     private interface PurchaseApi {
         @POST("user_purchase_android.php")
-        retrofit2.Call<ResponseBody> postPurchase(@retrofit2.http.Body JsonSendPurchase jsonSendPurchase);
+        Call<ResponseBody> postPurchase(@Body JsonSendPurchase jsonSendPurchase);
 
     }
 
@@ -397,14 +402,14 @@ public class BillingFragment extends Fragment {
 
             new Retrofit.Builder()
                     .baseUrl("https://api.service.example/")
-                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build()
                     .create(PurchaseApi.class)
                     .postPurchase(jsonSendPurchase)
-                    .enqueue(new retrofit2.Callback<ResponseBody>() {
+                    .enqueue(new Callback<ResponseBody>() {
                                           @Override
-                                          public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                                          public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                               CommonUtils.dismissProgressDialog();
                                               // create status ok
@@ -427,7 +432,7 @@ public class BillingFragment extends Fragment {
                                           }
 
                                           @Override
-                                          public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+                                          public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                                               CommonUtils.dismissProgressDialog();
 

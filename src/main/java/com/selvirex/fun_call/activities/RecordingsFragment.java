@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 
 import okhttp3.OkHttpClient;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.selvirex.fun_call.R;
 import com.selvirex.fun_call.adapters.RecordingsAdapter;
 import com.selvirex.fun_call.objects.receive.JsonReceiveBase;
@@ -36,9 +38,13 @@ import com.selvirex.fun_call.utiles.FileDownloadTask;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +108,7 @@ public class RecordingsFragment extends Fragment {
                 Recordings.Recording selectedItem = (Recordings.Recording) parent.getItemAtPosition(position);
 
                 showRecordingDialog(selectedItem);
-                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                MyApp.tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("FragmentRecordings")
                         .setAction("List")
                         .setLabel("click")
@@ -139,7 +145,7 @@ public class RecordingsFragment extends Fragment {
                     downloadUrl = "https://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
                             Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail());
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("play")
                             .setLabel("click")
@@ -161,7 +167,7 @@ public class RecordingsFragment extends Fragment {
                             selectedRecording.uniqueid + "&user_id=" +
                             Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail());
                     saveRecording(selectedRecording, downloadUrl, null);
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("download")
                             .setLabel("click")
@@ -178,7 +184,7 @@ public class RecordingsFragment extends Fragment {
                 if (selectedRecording != null) {
                     ((ActivityMain) getActivity()).dialNumber(selectedRecording.dialout_num);
                     dialog.dismiss();
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("call")
                             .setLabel("click")
@@ -203,7 +209,7 @@ public class RecordingsFragment extends Fragment {
                             dialogInterface.dismiss();
                             adapter.remove(selectedRecording);
                             dialog.dismiss();
-                            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            MyApp.tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("FragmentRecordings")
                                     .setAction("delete")
                                     .setLabel("yes")
@@ -213,7 +219,7 @@ public class RecordingsFragment extends Fragment {
                     alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            MyApp.tracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("FragmentRecordings")
                                     .setAction("delete")
                                     .setLabel("no")
@@ -224,7 +230,7 @@ public class RecordingsFragment extends Fragment {
 
                     alertDialog.create().show();
 
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("delete")
                             .setLabel("click")
@@ -242,15 +248,15 @@ public class RecordingsFragment extends Fragment {
                     downloadUrl = "https://api.voice-service.example/download_recording.php?uniqueid=" +
                             selectedRecording.uniqueid + "&user_id=" +
                             Uri.encode(PreferencesManager.getInstance(getActivity()).getEmail());
-                    MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    MyApp.tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("FragmentRecordings")
                             .setAction("share")
                             .setLabel("click")
                             .build());
 
-                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        MyApp.tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("permissions")
                                 .setAction("missing")
                                 .setLabel("storage")
@@ -284,9 +290,9 @@ public class RecordingsFragment extends Fragment {
     private boolean saveRecording(Recordings.Recording selectedRecording, String downloadUrl,
                                   FileDownloadTask.DownloadCallback downloadCallback) {
         if (getActivity() != null) {
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                MyApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                MyApp.tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("permissions")
                         .setAction("missing")
                         .setLabel("storage")
@@ -437,15 +443,15 @@ public class RecordingsFragment extends Fragment {
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://api.voice-service.example/")
-                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient)
                     .build();
 
             GetRecordsApi getRecordsApi = retrofit.create(GetRecordsApi.class);
-            retrofit2.Call<Recordings> call = getRecordsApi.getCallHistory(json);
-            call.enqueue(new retrofit2.Callback<Recordings>() {
+            Call<Recordings> call = getRecordsApi.getCallHistory(json);
+            call.enqueue(new Callback<Recordings>() {
                 @Override
-                public void onResponse(retrofit2.Call<Recordings> call, Response<Recordings> response) {
+                public void onResponse(Call<Recordings> call, Response<Recordings> response) {
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                     int statusCode = response.code();
@@ -459,7 +465,7 @@ public class RecordingsFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(retrofit2.Call<Recordings> call, Throwable t) {
+                public void onFailure(Call<Recordings> call, Throwable t) {
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                 }
@@ -478,15 +484,15 @@ public class RecordingsFragment extends Fragment {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.voice-service.example/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build();
 
         DeleteRecordApi deleteRecordApi = retrofit.create(DeleteRecordApi.class);
-        retrofit2.Call<JsonReceiveBase> call = deleteRecordApi.deleteCallerHistory(json);
-        call.enqueue(new retrofit2.Callback<JsonReceiveBase>() {
+        Call<JsonReceiveBase> call = deleteRecordApi.deleteCallerHistory(json);
+        call.enqueue(new Callback<JsonReceiveBase>() {
             @Override
-            public void onResponse(retrofit2.Call<JsonReceiveBase> call, Response<JsonReceiveBase> response) {
+            public void onResponse(Call<JsonReceiveBase> call, Response<JsonReceiveBase> response) {
                 CommonUtils.dismissProgressDialog();
                 int statusCode = response.code();
                 if (statusCode == 200) {
@@ -501,7 +507,7 @@ public class RecordingsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<JsonReceiveBase> call, Throwable t) {
+            public void onFailure(Call<JsonReceiveBase> call, Throwable t) {
                 CommonUtils.dismissProgressDialog();
                 // The row is already gone from the list: load it again as the server still has it.
                 if (getActivity() != null) {
@@ -516,12 +522,12 @@ public class RecordingsFragment extends Fragment {
 
     private interface GetRecordsApi {
         @POST("get_call_history.php")
-        retrofit2.Call<Recordings> getCallHistory(@retrofit2.http.Body JsonGetRecords jsonGetRecords);
+        Call<Recordings> getCallHistory(@Body JsonGetRecords jsonGetRecords);
     }
 
     private interface DeleteRecordApi {
         @POST("delete_caller_history.php")
-        retrofit2.Call<JsonReceiveBase> deleteCallerHistory(@retrofit2.http.Body JsonDeleteRecord jsonDeleteRecord);
+        Call<JsonReceiveBase> deleteCallerHistory(@Body JsonDeleteRecord jsonDeleteRecord);
     }
 
 

@@ -37,9 +37,13 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -487,15 +491,15 @@ public class SmsFragment extends Fragment
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://backend.example/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build();
         ShareService service = retrofit.create(ShareService.class);
-        retrofit2.Call<ResponseBody> call = service.postShare(jsonSendShare);
-        call.enqueue(new retrofit2.Callback<ResponseBody>()
+        Call<ResponseBody> call = service.postShare(jsonSendShare);
+        call.enqueue(new Callback<ResponseBody>()
         {
             @Override
-            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response)
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
                 if (!sending) CommonUtils.dismissProgressDialog();
                 // a status other than success has no body
@@ -519,7 +523,7 @@ public class SmsFragment extends Fragment
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t)
+            public void onFailure(Call<ResponseBody> call, Throwable t)
             {
                 if (!sending) CommonUtils.dismissProgressDialog();
             }
@@ -529,7 +533,7 @@ public class SmsFragment extends Fragment
     private interface ShareService
     {
         @POST("user_share.php")
-        retrofit2.Call<ResponseBody> postShare(@retrofit2.http.Body JsonSendShare body);
+        Call<ResponseBody> postShare(@Body JsonSendShare body);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.selvirex.fun_call.utiles;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.support.multidex.MultiDex;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -24,7 +25,7 @@ public class MyApp extends AbtoApplication{
 	    super.attachBaseContext(base);
 	    // This must follow super.attachBaseContext, since the base context exists only after that
 	    // call.
-	    android.support.multidex.MultiDex.install(this);
+	    MultiDex.install(this);
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
