@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.BackendStandIn;
 
-/** Job 8: register the user's own number as caller id in two steps; the country follows the prefix. */
+/** Register the user's own number as caller id in two steps; the country follows the prefix. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityChangeNumberTest {
     private ActivityChangeNumber activity;

@@ -47,7 +47,7 @@ import org.welrivel.service.ABTOSipService;
 
 import stubs.backend.BackendStandIn;
 
-/** Job 3: the call screen of a SIP call, as job 2 leaves it (call parameters fetched, number dialled). */
+/** The call screen of a SIP call, as ActivityMain leaves it (call parameters fetched, number dialled). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDialerTest {
     private final Application app = RuntimeEnvironment.getApplication();

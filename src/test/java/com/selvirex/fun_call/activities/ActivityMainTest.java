@@ -47,7 +47,7 @@ import org.welrivel.service.ABTOSipService;
 
 import stubs.backend.BackendStandIn;
 
-/** Jobs 1 and 2: ActivityMain filled from the backend, and a call placed from it. */
+/** ActivityMain filled from the backend, and a call placed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendStandIn;
 
-/** Job 5: the player streams a recording's url, pauses, resumes and seeks; without a url it closes. */
+/** The player streams a recording's url, pauses, resumes and seeks; without a url it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPlaySoundTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.backend.BackendStandIn;
 
-/** Job 7: buying credit in BillingFragment, against the billing stand-in and the backend. */
+/** Buying credit in BillingFragment, against the billing stand-in and the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 13: settings, web pages, feedback, rate popup and popup, each from its start. */
+/** Settings, web pages, feedback, rate popup and popup, each from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreScreensTest {
 

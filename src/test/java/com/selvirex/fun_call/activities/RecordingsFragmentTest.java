@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendStandIn;
 
-/** Job 4: the call history in ActivityMain, its record dialog, and the recording credit rules. */
+/** The call history in ActivityMain, its record dialog, and the recording credit rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsFragmentTest {
     private static final String BOB = "(555) 010-0002";   // a contact of ContactsHost

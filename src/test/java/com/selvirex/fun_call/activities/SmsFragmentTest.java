@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendStandIn;
 
-/** Job 6: share by SMS to seven or more contacts, favourites preselected, and report the share. */
+/** Share by SMS to seven or more contacts, favourites preselected, and report the share. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 14: a push reaches the receiver, the service notifies and asks for a refresh; ActivityPush opens the app. */
+/** A push reaches the receiver, the service notifies and asks for a refresh; ActivityPush opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
