@@ -36,11 +36,6 @@ public class CommonUtils {
     /** The one progress dialog on screen, if any. */
     private static ProgressDialog progressDialog;
 
-    /** a mod b, never negative: mod(-1, 3) is 2. */
-    public static int mod(int a, int b) {
-        return ((a % b) + b) % b;
-    }
-
     /** Shows a progress dialog with the message, replacing any shown before. */
     public static void showProgressDialog(Context context, String message, boolean cancelable) {
         dismissProgressDialog();
