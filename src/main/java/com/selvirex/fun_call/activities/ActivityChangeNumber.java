@@ -341,8 +341,7 @@ public class ActivityChangeNumber extends Activity{
         // Needs a selected item whose text has a comma with the country after it. Called before
         // every request.
         String currentCountry = countrySpinner.getSelectedItem().toString();
-        String selectedCountry = currentCountry.split(",")[1].toLowerCase(Locale.ENGLISH);
-        return selectedCountry;
+        return currentCountry.split(",")[1].toLowerCase(Locale.ENGLISH);
     }
 
     // return the current activity
