@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +57,7 @@ public final class MediaHost {
             for (WeakReference<MediaPlayer> ref : new ArrayList<>(players)) {
                 MediaPlayer player = ref.get();
                 if (player == null) continue;
-                ShadowMediaPlayer shadow = org.robolectric.shadow.api.Shadow.extract(player);
+                ShadowMediaPlayer shadow = Shadow.extract(player);
                 ShadowMediaPlayer.State state = shadow.getState();
                 if (state == ShadowMediaPlayer.State.ERROR || state == ShadowMediaPlayer.State.END
                         || !source.equals(shadow.getDataSource())) continue;
