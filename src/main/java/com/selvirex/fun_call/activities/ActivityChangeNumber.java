@@ -1,7 +1,6 @@
 package com.selvirex.fun_call.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -30,9 +29,13 @@ import com.selvirex.fun_call.utiles.CommonUtils;
 import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.Locale;
 
@@ -70,7 +73,7 @@ public class ActivityChangeNumber extends Activity{
     protected void onStart() {
         super.onStart();
 
-        GoogleAnalytics.getInstance((Context)this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
         // onSendRegister disables the button until the server answers, so it is also re-enabled
         // each time the screen starts.
@@ -81,7 +84,7 @@ public class ActivityChangeNumber extends Activity{
     protected void onStop() {
         super.onStop();
 
-        GoogleAnalytics.getInstance((Context)this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     public void onChangeNumberDefault(View v){
@@ -338,8 +341,7 @@ public class ActivityChangeNumber extends Activity{
         // Needs a selected item whose text has a comma with the country after it. Called before
         // every request.
         String currentCountry = countrySpinner.getSelectedItem().toString();
-        String selectedCountry = currentCountry.split(",")[1].toLowerCase(Locale.ENGLISH);
-        return selectedCountry;
+        return currentCountry.split(",")[1].toLowerCase(Locale.ENGLISH);
     }
 
     // return the current activity
@@ -352,7 +354,7 @@ public class ActivityChangeNumber extends Activity{
      */
     private interface RegisterService {
         @POST("register_user.php")
-        retrofit2.Call<RegisterReceived> registerUser(@retrofit2.http.Body JsonRegisterCode body);
+        Call<RegisterReceived> registerUser(@Body JsonRegisterCode body);
     }
 
     // calling server for the entered register number
@@ -371,15 +373,15 @@ public class ActivityChangeNumber extends Activity{
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.voiceapp.example/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
         RegisterService service = retrofit.create(RegisterService.class);
 
-        final retrofit2.Call<RegisterReceived> call = service.registerUser(jsonRegisterCode);
-        call.enqueue(new retrofit2.Callback<RegisterReceived>() {
+        final Call<RegisterReceived> call = service.registerUser(jsonRegisterCode);
+        call.enqueue(new Callback<RegisterReceived>() {
             @Override
-            public void onResponse(retrofit2.Call<RegisterReceived> call, Response<RegisterReceived> response) {
+            public void onResponse(Call<RegisterReceived> call, Response<RegisterReceived> response) {
                 CommonUtils.dismissProgressDialog();
                 sendButton.setEnabled(true);
                 if(response.code() == 200){
@@ -417,7 +419,7 @@ public class ActivityChangeNumber extends Activity{
                 }
             }
             @Override
-            public void onFailure(retrofit2.Call<RegisterReceived> call, Throwable t) {
+            public void onFailure(Call<RegisterReceived> call, Throwable t) {
                 // A request that can't get through says so, as a non-200 answer does, and the
                 // number can be sent again.
                 CommonUtils.dismissProgressDialog();

@@ -42,9 +42,13 @@ import com.selvirex.fun_call.utiles.MyApp;
 import com.selvirex.fun_call.utiles.PreferencesManager;
 import com.selvirex.fun_call.voip.VoipManager;
 
-import retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -245,7 +249,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
         if (view.getId() == R.id.bt_key_asterisk) {
             text += "*";
             // The asterisk key always sends '*', whatever its label shows.
-            chr = "*".charAt(0);
+            chr = '*';
         }else{
             text += ((Button) view).getText();
         }
@@ -303,7 +307,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             numberText.setText(callNumber);
         }
 
-        // The label shows "dialing" until onCallConnected2 starts the countdown.
+        // The label shows "dialing" until onCallConnected starts the countdown.
         callTimer.setText(R.string.dialing);
 
         //Select the desired pitch button
@@ -325,7 +329,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             }
 
             @Override
-            public void onCallConnected2() {
+            public void onCallConnected() {
                 //Call is now connected - count down the remaining time every second
                 timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
@@ -344,7 +348,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
             }
 
             @Override
-            public void onCallDisconnected2() {
+            public void onCallDisconnected() {
                 // A remote or network disconnect closes the screen the same way the hang-up button
                 // does.
                 runOnUiThread(new Runnable() {
@@ -530,7 +534,7 @@ public class ActivityDialer extends Activity implements SensorEventListener {
      */
     private interface SoundsApi {
         @POST("send_incall_sounds.php")
-        retrofit2.Call<ResponseBody> sendSounds(@retrofit2.http.Body JsonSendSounds jsonSendSounds);
+        Call<ResponseBody> sendSounds(@Body JsonSendSounds jsonSendSounds);
     }
 
     /**
@@ -544,18 +548,18 @@ public class ActivityDialer extends Activity implements SensorEventListener {
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.voicepitch.example/")
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build();
         SoundsApi api = retrofit.create(SoundsApi.class);
-        retrofit2.Call<ResponseBody> call = api.sendSounds(jsonSendSounds);
-        call.enqueue(new retrofit2.Callback<ResponseBody>() {
+        Call<ResponseBody> call = api.sendSounds(jsonSendSounds);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
     }
