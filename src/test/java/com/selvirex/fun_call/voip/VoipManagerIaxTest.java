@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class VoipManagerIaxTest {
     private final VoipManager voip = VoipManager.getInstance();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final List<String> seen = new ArrayList<>();
 
     @Before
     public void startPastAnUnknownProvider() {
@@ -87,9 +88,12 @@ public class VoipManagerIaxTest {
         voip.setStatusListener(events::add);
     }
 
+    /** The state and status loops are two threads, so events come in either order: none is dropped. */
     private void awaitEvent(String wanted) throws InterruptedException {
-        for (String e = events.poll(3, TimeUnit.SECONDS); !wanted.equals(e); e = events.poll(3, TimeUnit.SECONDS)) {
+        while (!seen.remove(wanted)) {
+            String e = events.poll(3, TimeUnit.SECONDS);
             assertNotNull("no " + wanted, e);
+            seen.add(e);
         }
     }
 
